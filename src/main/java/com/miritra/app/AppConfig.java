@@ -38,8 +38,9 @@ public class AppConfig {
 
 	/** 图片加载失败时显示的图片 */
 	public static final int ERROR_LOAD_IMAGE = R.drawable.campsite;
-	/** 图片服务器地址 */
-	public static final String DEFAULT_IMAGE_PATH = "http://203.0.113.10:8889/camper/";
+	/** 服务器地址，图片也从这里取（系统属性 miritra.server 可改） */
+	public static final String DEFAULT_IMAGE_PATH = System.getProperty("miritra.server",
+			"http://203.0.113.10:8889/camper/");
 	/**
 	 * Built once when the class loads, from the external storage root at that moment. Later
 	 * changes to that root are not picked up.

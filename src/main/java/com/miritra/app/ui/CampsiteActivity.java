@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.miritra.app.DataCache;
+import com.miritra.app.AppConfig;
 import com.miritra.app.R;
 import com.miritra.app.base.BaseFragmentActivity;
 import com.miritra.app.remote.ChApi;
@@ -232,7 +233,7 @@ public class CampsiteActivity extends BaseFragmentActivity {
             List<String> imgesUrl = new ArrayList<String>();
             for (int i = 0; i < mImagesUrl.length; i++) {
                 // photo_src values are relative paths, and the server prefix is prepended here.
-                imgesUrl.add("http://203.0.113.10:8889/camper/" + mImagesUrl[i]);
+                imgesUrl.add(AppConfig.DEFAULT_IMAGE_PATH + mImagesUrl[i]);
             }
             mBannerNet.setImagesUrl(imgesUrl);
         } else {

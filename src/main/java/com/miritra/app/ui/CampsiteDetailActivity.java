@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.miritra.app.DataCache;
+import com.miritra.app.AppConfig;
 import com.miritra.app.R;
 import com.miritra.app.base.BaseFragmentActivity;
 import com.miritra.app.remote.ChApi;
@@ -220,7 +221,7 @@ public class CampsiteDetailActivity extends BaseFragmentActivity {
 			
 			for (int i = 0; i < mImagesUrl.length; i++) {
 				// Each file name is appended to the server's image path to form a full URL.
-				imgesUrl.add("http://203.0.113.10:8889/camper/" + mImagesUrl[i]);
+				imgesUrl.add(AppConfig.DEFAULT_IMAGE_PATH + mImagesUrl[i]);
 			}
 			mBannerNet.setImagesUrl(imgesUrl);
 		}else{

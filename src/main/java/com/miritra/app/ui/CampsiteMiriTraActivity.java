@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.miritra.app.DataCache;
+import com.miritra.app.AppConfig;
 import com.miritra.app.R;
 import com.miritra.app.base.BaseFragmentActivity;
 import com.miritra.app.remote.ChApi;
@@ -158,7 +159,7 @@ public class CampsiteMiriTraActivity extends BaseFragmentActivity {
                     tag.setOldPrice(o.getString("old_price"));
                     tag.setStayNum(o.getInt("person_number"));
                     tag.setAviableCount(o.getInt("aviable_count"));
-                    tag.setImg("http://203.0.113.10:8889/camper/" + o.getString("thumbnail"));
+                    tag.setImg(AppConfig.DEFAULT_IMAGE_PATH + o.getString("thumbnail"));
 
                     dataSource.add(tag);
                 }

@@ -244,7 +244,7 @@ public class CampsiteSearchActivity extends BaseActivity {
 					item.setName(o.getString("name"));
 					AppConfig.getAppConfig(getApplicationContext());
 					// The thumbnail name is appended to the server's image path.
-					item.setRsImage("http://203.0.113.10:8889/camper/" + o.getString("thumbnail"));
+					item.setRsImage(AppConfig.DEFAULT_IMAGE_PATH + o.getString("thumbnail"));
 					
 					dataSource.add(item);
 				}

@@ -120,7 +120,7 @@ public class LikeActivity extends BaseActivity {
                     item.setId(o.getString("id"));
                     item.setName(o.getString("name"));
                     AppConfig.getAppConfig(this.getApplicationContext());
-                    String rs_addr = "http://203.0.113.10:8889/camper/";
+                    String rs_addr = AppConfig.DEFAULT_IMAGE_PATH;
                     String image = o.getString("thumbnail");
                     item.setRsImage(rs_addr + image);
                     dataSource.add(item);

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.miritra.app.DataCache;
+import com.miritra.app.AppConfig;
 import com.miritra.app.R;
 import com.miritra.app.base.BaseActivity;
 import com.miritra.app.remote.ChApi;
@@ -214,7 +215,7 @@ public class PersonCenterActivity extends BaseActivity{
 					if(resJSON.getString("state").equals("success")){
 						resJSON.getString("level");
 						String name = resJSON.getString("nick_name");
-						String headUrl = "http://203.0.113.10:8889/camper/"+resJSON.getString("photo");
+						String headUrl = AppConfig.DEFAULT_IMAGE_PATH+resJSON.getString("photo");
 						Picasso pic = Picasso.with(getApplicationContext());
 						RequestCreator rc = pic.load(headUrl);
 						rc.error(R.drawable.campsite);
@@ -251,7 +252,7 @@ public class PersonCenterActivity extends BaseActivity{
 						try {
 							JSONObject resJSON = new JSONObject(new String(resData));
 							if(resJSON.getString("state").equals("success")){
-								final String url = "http://203.0.113.10:8889/camper/"+resJSON.getString("url");
+								final String url = AppConfig.DEFAULT_IMAGE_PATH+resJSON.getString("url");
 								ChApi.updateHeadPic(DataCache.token, resJSON.getString("url"), new AsyncHttpResponseHandler(){
 
 									@Override

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
 import com.miritra.app.DataCache;
+import com.miritra.app.AppConfig;
 import com.miritra.app.R;
 import com.miritra.app.base.BaseActivity;
 import com.miritra.app.bean.RentCarBean;
@@ -144,7 +145,7 @@ public class RentCarDetailViewActivity extends BaseActivity {
 						JSONObject o = object.getJSONArray("order_detail").getJSONObject(0);
 						Picasso picasso = Picasso.with(getApplicationContext());
 						RequestCreator rc = picasso
-								.load("http://203.0.113.10:8889/camper/" + o.getString("thumbnail"));
+								.load(AppConfig.DEFAULT_IMAGE_PATH + o.getString("thumbnail"));
 						rc.error(R.drawable.campsite);
 						rc.into(img_main);
 						

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.miritra.app.AppConfig;
 import com.miritra.app.R;
 import com.miritra.app.base.BaseActivity;
 import com.miritra.app.remote.ChApi;
@@ -202,7 +203,7 @@ public class Service2Activity extends BaseActivity {
 			tv_price.setText(model.getPrice());
 			// photos holds a path that is appended to a fixed base URL, whereas the rental list
 			// loads thumbnails exactly as given.
-			String photo = "http://203.0.113.10:8889/camper/" + model.getPhotos();
+			String photo = AppConfig.DEFAULT_IMAGE_PATH + model.getPhotos();
 
 			Picasso picasso = Picasso.with(Service2Activity.this.getApplicationContext());
 			RequestCreator rc = picasso.load(photo);

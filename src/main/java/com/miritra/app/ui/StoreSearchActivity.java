@@ -168,7 +168,7 @@ public class StoreSearchActivity extends BaseActivity {
 					item.setName(o.getString("name"));
 					AppConfig.getAppConfig(getApplicationContext());
 					// The thumbnail is a path, so it is appended to a fixed base URL.
-					item.setRsImage("http://203.0.113.123:8889/camper/" + o.getString("thumbnail"));
+					item.setRsImage(AppConfig.DEFAULT_IMAGE_PATH + o.getString("thumbnail"));
 					
 					dataSource.add(item);
 				}

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.miritra.app.DataCache;
+import com.miritra.app.AppConfig;
 import com.miritra.app.R;
 import com.miritra.app.base.BaseActivity;
 import com.miritra.app.remote.ChApi;
@@ -168,7 +169,7 @@ public class WithMePublishActivity extends BaseActivity {
 								// and that path is what publish() sends. imageUrl adds the host
 								// prefix and is used only to show the picture here.
 								imageUrlLoad = object.getString("url");
-								imageUrl = "http://203.0.113.10:8889/camper/" + object.getString("url");
+								imageUrl = AppConfig.DEFAULT_IMAGE_PATH + object.getString("url");
 								Picasso picasso = Picasso.with(getApplicationContext());
 								RequestCreator rc = picasso.load(imageUrl);
 								rc.error(R.drawable.campsite);

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miritra.app.DataCache;
+import com.miritra.app.AppConfig;
 import com.miritra.app.R;
 import com.miritra.app.base.BaseFragmentActivity;
 import com.miritra.app.remote.ChApi;
@@ -289,7 +290,7 @@ public class WithmeActivity extends BaseFragmentActivity {
 								item.setName(o.getString("name"));
 								// "pic" holds a path relative to the image server. The same prefix
 								// is used for banner images.
-								item.setResImage("http://203.0.113.1:8889/camper/" + o.getString("pic"));
+								item.setResImage(AppConfig.DEFAULT_IMAGE_PATH + o.getString("pic"));
 								item.setAddress(o.getString("dest"));
 								item.setDate(o.getString("time"));
 								item.setWixi(o.getString("weixin"));
@@ -570,7 +571,7 @@ public class WithmeActivity extends BaseFragmentActivity {
 		if(mImagesUrl.length != 0){
 			List<String> imgesUrl = new ArrayList<String>();
 			for(int i=0;i<mImagesUrl.length;i++){
-				imgesUrl.add("http://203.0.113.1:8889/camper/" + mImagesUrl[i]);
+				imgesUrl.add(AppConfig.DEFAULT_IMAGE_PATH + mImagesUrl[i]);
 			}
 			mBannerNet.setImagesUrl(imgesUrl);
 		}else{
