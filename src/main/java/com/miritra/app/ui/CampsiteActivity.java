@@ -122,6 +122,12 @@ public class CampsiteActivity extends BaseFragmentActivity {
         et_search = (EditText) findViewById(R.id.et_search);
         et_search.setOnKeyListener(onKey);
         tv_position = (TextView) findViewById(R.id.tv_position);
+        tv_position.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDialogCity();
+            }
+        });
 
         init();
     }
