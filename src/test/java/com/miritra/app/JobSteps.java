@@ -1,0 +1,114 @@
+package com.miritra.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.miritra.app.ui.LoginActivity;
+import com.miritra.server.StubServer;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the job tests share: the server stand-in, booted once, and a user's steps on the screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobSteps {
+	/** The seed's account. */
+	protected static final String MOBILE = "13900000000";
+	protected static final String PASSWORD = "123456";
+	protected static StubServer server;
+
+	@BeforeClass
+	public static void bootServer() {
+		if (server == null) {
+			server = StubServer.start(0);
+			System.setProperty("miritra.server", server.root());
+		}
+	}
+
+	/** Idles the main looper until cond holds; the answers of the server arrive there. */
+	protected static void until(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("waited in vain for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static <T extends Activity> T open(Class<T> screen) {
+		return open(screen, new Intent());
+	}
+
+	protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		intent.setClass(RuntimeEnvironment.getApplication(), screen);
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Opens the screen that the app started last, which must be the given one. */
+	protected static <T extends Activity> T next(Class<T> screen) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no screen started", intent);
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Waits for a toast shown since the last click and returns its text. */
+	protected static String toast() {
+		until("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity screen, int id) {
+		View view = screen.findViewById(id);
+		assertNotNull("no view " + id, view);
+		ShadowToast.reset();
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Logs the seed's user in through the login screen. */
+	protected static void logIn() {
+		logIn(MOBILE, PASSWORD);
+	}
+
+	protected static void logIn(String mobile, String password) {
+		LoginActivity login = open(LoginActivity.class);
+		type(login, R.id.et_username, mobile);
+		type(login, R.id.et_password, password);
+		click(login, R.id.btn_login);
+		until("the login", login::isFinishing);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+	}
+}
