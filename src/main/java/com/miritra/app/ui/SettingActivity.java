@@ -7,6 +7,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.miritra.app.DataCache;
 import com.miritra.app.R;
 import com.miritra.app.base.BaseActivity;
 
@@ -51,10 +52,11 @@ public class SettingActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// Clearing all of "userInfo" logs the user out. commit writes synchronously, so
-				// the data is gone before the login screen opens.
+				// Clearing all of "userInfo" and the cached token logs the user out. commit writes
+				// synchronously, so the data is gone before the login screen opens.
 				SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 				sp.edit().clear().commit();
+				DataCache.token = "";
 				UIHelper.showLoginActivity(getApplicationContext());
 				// Finishing removes settings from the back stack after logout.
 				finish();
