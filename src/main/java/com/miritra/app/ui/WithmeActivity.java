@@ -147,6 +147,9 @@ public class WithmeActivity extends BaseFragmentActivity {
 				UIHelper.showPublishActivity(getApplicationContext());
 			}
 		});
+		if(DataCache.LIST_CITY_CONTENT.size() == 0){
+			DataCache.getCityList(getApplicationContext());
+		}
 		initDatas();
 		initList();
 		getBanner();
