@@ -109,7 +109,7 @@ public class RentCarDetailActivity extends BaseActivity {
         tv_back_date.setText(rentCarItem.getReturnCarDate().split("-")[1]+"-"+rentCarItem.getReturnCarDate().split("-")[2]);
         int dateNum=DateUtils.getGapCount(get_date,back_date);
         tv_day_num.setText(String.valueOf(dateNum));
-        tv_price.setText(Integer.valueOf(rentCarItem.getExecPrice())+"元");
+        tv_price.setText(Integer.valueOf(rentCarItem.getExecPrice())*dateNum+"元");
         tv_get_store.setText(rentCarItem.getRentCarStoreText());
         tv_back_store.setText(rentCarItem.getReturnCarStoreText());
         ll_get=(LinearLayout)findViewById(R.id.ll_3);
