@@ -133,15 +133,15 @@ public class CampsiteActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Only Enter is consumed. Every other key returns false, so the EditText still handles normal
-     * typing.
+     * Only Enter's key-down is consumed and opens the search, once per press. Every other key
+     * returns false, so the EditText still handles normal typing.
      */
     View.OnKeyListener onKey = new View.OnKeyListener() {
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean type = false;
-            if (keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 
 
                 InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
