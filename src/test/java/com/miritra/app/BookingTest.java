@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.miritra.app.remote.ChApi;
 import com.miritra.app.ui.CampsiteDateChooseActivity;
 import com.miritra.app.ui.CampsiteDetailActivity;
 import com.miritra.app.ui.CampsiteMiriTraActivity;
@@ -31,7 +32,6 @@ import com.miritra.app.ui.LongStayActivity;
 import com.miritra.app.ui.OrderListActivity;
 import com.miritra.app.ui.RecommendActivity;
 import com.miritra.app.ui.ServiceActivity;
-import com.miritra.app.util.MD5;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,12 +42,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Scanner;
 
 /** Jobs 10 to 13: book a camper at camp 4 (千岛湖, camper 6: 560 a night, old price 680), its order, chat, coupons. */
 public class BookingTest extends JobSteps {
@@ -186,22 +182,11 @@ public class BookingTest extends JobSteps {
 
 	/** A user of its own (the seed's coupons are used once), logged in, with one resident. */
 	private static void newUser() {
-		String mobile = String.format("1371%07d", users++);
 		try {
-			call("send_verify_code?template=1&mobile=" + mobile);
-			call("register?mobile=" + mobile + "&verify_code=" + server.lastCode(mobile)
-					+ "&password=" + MD5.getMD5ToHexString(PASSWORD));
-			logIn(mobile, PASSWORD);
-			call("add_checkin?name=" + URLEncoder.encode("张三", "UTF-8") + "&mobile=13800000001&token=" + DataCache.token);
+			logIn(signUp(String.format("1371%07d", users++)), PASSWORD);
+			call(a -> ChApi.addLongPersonActiviry(DataCache.token, "张三", "13800000001", a));
 		} catch (Exception e) {
 			throw new AssertionError(e);
-		}
-	}
-
-	private static void call(String endpoint) throws Exception {
-		try (InputStream in = new URL(server.root() + endpoint).openStream()) {
-			String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-			assertTrue(answer, answer.contains("success"));
 		}
 	}
 

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.miritra.app.remote.ChApi;
 import com.miritra.app.ui.CampsiteActivity;
 import com.miritra.app.ui.CampsiteCommentMoreActivity;
 import com.miritra.app.ui.CampsiteDateChooseActivity;
@@ -29,22 +30,17 @@ import com.miritra.app.ui.CampsiteSearchActivity;
 import com.miritra.app.ui.IndexActivity;
 import com.miritra.app.ui.LikeActivity;
 import com.miritra.app.ui.Service2Activity;
-import com.miritra.app.util.MD5;
 import com.miritra.app.widget.FlowLayout;
 import com.miritra.app.widget.FlyBanner;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /** Jobs 6 to 9 and 19: campsites, their search, detail, all comments, favourites. */
 public class CampsiteTest extends JobSteps {
@@ -159,13 +155,15 @@ public class CampsiteTest extends JobSteps {
 	@Test
 	public void allCommentsPageByPullAndLoadMore() throws Exception {
 		// 21 reviews of camp 5 (cabin 8), from paid orders of a new user: one full page and one more.
-		logIn(register("13655500001"), PASSWORD);
+		logIn(signUp("13655500001"), PASSWORD);
+		ArrayList<String> name = new ArrayList<String>(names("A")), tel = new ArrayList<String>(names("13655500001"));
 		for (int i = 0; i < 21; i++) {
 			LocalDate day = LocalDate.of(2040, 1, 1).plusDays(i);
-			String order = call("camper_order?token=" + DataCache.token + "&id=8&number=1&start_date=" + day + "&end_date=" + day.plusDays(1),
-					"{\"contacts\":[{\"name\":\"A\",\"tel\":\"13655500001\"}]}").getString("order_id");
-			call("order_state_change?token=" + DataCache.token + "&order_id=" + order, "{\"result\":\"resultStatus={9000}\"}");
-			call("order_feedback?token=" + DataCache.token + "&order_id=" + order, "{\"stars\":\"4\",\"content\":\"review " + i + "\"}");
+			String content = "review " + i;
+			String order = call(a -> ChApi.orderCamper(app(), DataCache.token, 2, "8", day.toString(), day.plusDays(1).toString(),
+					"5", 1, "", name, tel, a)).getString("order_id");
+			call(a -> ChApi.verifyPayResult(app(), DataCache.token, order, "resultStatus={9000}", a));
+			call(a -> ChApi.feedbackOrder(app(), DataCache.token, order, 4, content, a));
 		}
 		CampsiteCommentMoreActivity more = open(CampsiteCommentMoreActivity.class, new Intent().putExtra("camp_id", "5"));
 		ListView list = (ListView) more.findViewById(R.id.list_comment);
@@ -190,7 +188,7 @@ public class CampsiteTest extends JobSteps {
 
 	@Test
 	public void favouritesAreAddedOnTheDetailListedOpenedAndDeleted() throws Exception {
-		logIn(register("13655500002"), PASSWORD);
+		logIn(signUp("13655500002"), PASSWORD);
 		for (String camp : new String[] { "2", "4" }) {
 			CampsiteDetailActivity detail = open(CampsiteDetailActivity.class, new Intent().putExtra("camp_id", camp));
 			click(detail, R.id.btn_action);
@@ -239,24 +237,7 @@ public class CampsiteTest extends JobSteps {
 		return names;
 	}
 
-	/** A new account with the seed's password, registered straight at the server. */
-	private static String register(String mobile) throws Exception {
-		call("send_verify_code?template=1&mobile=" + mobile, null);
-		call("register?mobile=" + mobile + "&verify_code=" + server.lastCode(mobile) + "&password=" + MD5.getMD5ToHexString(PASSWORD), null);
-		return mobile;
-	}
-
-	private static JSONObject call(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.root() + path).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			c.getOutputStream().write(body.getBytes("UTF-8"));
-		}
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-			JSONObject answer = new JSONObject(in.useDelimiter("\\A").next());
-			assertEquals(answer.toString(), "success", answer.getString("state"));
-			return answer;
-		}
+	private static android.app.Application app() {
+		return RuntimeEnvironment.getApplication();
 	}
 }

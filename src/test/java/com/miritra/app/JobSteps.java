@@ -2,6 +2,7 @@ package com.miritra.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.miritra.app.remote.ChApi;
 import com.miritra.app.ui.LoginActivity;
+import com.miritra.app.util.MD5;
 import com.miritra.server.StubServer;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -110,5 +117,35 @@ public abstract class JobSteps {
 		click(login, R.id.btn_login);
 		until("the login", login::isFinishing);
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+	}
+
+	interface Call {
+		void send(AsyncHttpResponseHandler answer) throws Exception;
+	}
+
+	/** Sends one request through the app's ChApi and waits for its successful answer. */
+	protected static JSONObject call(Call call) throws Exception {
+		final String[] body = new String[1];
+		call.send(new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int status, Header[] headers, byte[] bytes) {
+				body[0] = new String(bytes);
+			}
+
+			@Override
+			public void onFailure(int status, Header[] headers, byte[] bytes, Throwable error) {
+				body[0] = String.valueOf(error);
+			}
+		});
+		until("the server", () -> body[0] != null);
+		assertTrue(body[0], body[0].contains("\"state\":\"success\""));
+		return new JSONObject(body[0]);
+	}
+
+	/** A new account with PASSWORD, registered through ChApi with the code of its SMS. */
+	protected static String signUp(String mobile) throws Exception {
+		call(a -> ChApi.sendVerifyCode(mobile, 1, a));
+		call(a -> ChApi.register(mobile, server.lastCode(mobile), MD5.getMD5ToHexString(PASSWORD), a));
+		return mobile;
 	}
 }

@@ -23,7 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.miritra.app.remote.ChApi;
 import com.miritra.app.ui.AboutActivity;
 import com.miritra.app.ui.CampaignActivity;
@@ -40,10 +39,7 @@ import com.miritra.app.ui.RentCarDetailViewActivity;
 import com.miritra.app.ui.SettingActivity;
 import com.miritra.app.ui.WithMePublishActivity;
 import com.miritra.app.ui.WithmeActivity;
-import com.miritra.app.util.MD5;
 
-import org.apache.http.Header;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,15 +63,10 @@ public class PeopleTest extends JobSteps {
 	private static final String ME = "13700000016";
 	private static boolean signedUp;
 
-	interface Call {
-		void send(AsyncHttpResponseHandler answer) throws Exception;
-	}
-
 	@Before
 	public void logInAsMe() throws Exception {
 		if (!signedUp) {
-			call(a -> ChApi.sendVerifyCode(ME, 1, a));
-			call(a -> ChApi.register(ME, server.lastCode(ME), MD5.getMD5ToHexString(PASSWORD), a));
+			signUp(ME);
 			signedUp = true;
 		}
 		logIn(ME, PASSWORD);
@@ -242,25 +233,6 @@ public class PeopleTest extends JobSteps {
 
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Sends one request through the app's ChApi and waits for its successful answer. */
-	private static JSONObject call(Call call) throws Exception {
-		final String[] body = new String[1];
-		call.send(new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(int status, Header[] headers, byte[] bytes) {
-				body[0] = new String(bytes);
-			}
-
-			@Override
-			public void onFailure(int status, Header[] headers, byte[] bytes, Throwable error) {
-				body[0] = String.valueOf(error);
-			}
-		});
-		until("the server", () -> body[0] != null);
-		assertTrue(body[0], body[0].contains("\"state\":\"success\""));
-		return new JSONObject(body[0]);
 	}
 
 	/** Taps the view that opens the gallery and hands back a 6 by 4 PNG file, as a gallery would. */

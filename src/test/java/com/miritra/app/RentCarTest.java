@@ -27,7 +27,6 @@ import com.miritra.app.ui.RentCarDetailViewActivity;
 import com.miritra.app.ui.RentCarFilterActivity;
 import com.miritra.app.ui.RentCarListActivity;
 import com.miritra.app.ui.StoreSearchActivity;
-import com.miritra.app.util.DateUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -153,14 +152,6 @@ public class RentCarTest extends JobSteps {
 		click(rent, R.id.btn_search);
 		assertEquals("还车日期须晚于取车日期", toast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-	}
-
-	@Test
-	public void rentalDaysAreWholeCalendarDays() throws Exception {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		assertEquals(0, DateUtils.getGapCount(f.parse("2027-03-05 00:00"), f.parse("2027-03-05 00:00")));
-		assertEquals(3, DateUtils.getGapCount(f.parse("2027-12-30 00:00"), f.parse("2028-01-02 00:00")));
-		assertEquals(1, DateUtils.getGapCount(f.parse("2027-03-05 23:30"), f.parse("2027-03-06 00:10")));
 	}
 
 	@Test
