@@ -264,15 +264,6 @@ public class StubServer implements HttpHandler {
 			}
 			return r.put("camps", page(found, q));
 		}
-		case "store_list": {
-			List<JSONObject> found = new ArrayList<JSONObject>();
-			for (JSONObject c : camps) {
-				if (inCity(c, q.get("city")) && find(vehicles, "store_id", c.getString("id")) != null) {
-					found.add(c);
-				}
-			}
-			return r.put("stores", page(found, q));
-		}
 		case "camp_detail":
 			return copy(camp(q.get("camp_id")), r);
 		case "evaluation": {
