@@ -33,6 +33,7 @@ import com.miritra.app.ui.OrderListActivity;
 import com.miritra.app.ui.RecommendActivity;
 import com.miritra.app.ui.ServiceActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /** Jobs 10 to 13: book a camper at camp 4 (千岛湖, camper 6: 560 a night, old price 680), its order, chat, coupons. */
@@ -75,7 +77,7 @@ public class BookingTest extends JobSteps {
 
 		click(reserve, R.id.btn_submit);
 		assertEquals("入住人不能为空", toast());
-		addGuest(reserve);
+		addGuests(reserve, "张三");
 		assertEquals("张三", text(reserve, R.id.tv_person_name));
 
 		click(reserve, R.id.rl_coupon);
@@ -104,7 +106,7 @@ public class BookingTest extends JobSteps {
 	public void aPaidCamperOrderCanBeReviewedAndBookedAgain() {
 		newUser();
 		CampsiteMiriTraReserveActivity reserve = reserve(camperList(10, 10, 10, 12));
-		addGuest(reserve);
+		addGuests(reserve, "张三");
 		pay(reserve, R.id.btn_submit, "支付成功");
 		CampsiteMiriTraReserveDetailActivity detail = detail();
 		assertEquals("已付款", text(detail, R.id.tv_car_detail_state));
@@ -134,10 +136,29 @@ public class BookingTest extends JobSteps {
 	}
 
 	@Test
+	public void choosingGuestsAgainShowsJustThatChoiceAndTheOrderTakesTheRowsLeft() throws Exception {
+		newUser();
+		call(a -> ChApi.addLongPersonActiviry(DataCache.token, "李四", "13800000002", a));
+		CampsiteMiriTraReserveActivity reserve = reserve(camperList(11, 1, 11, 3));
+		addGuests(reserve, "张三");
+		addGuests(reserve, "张三", "李四");
+		ViewGroup rows = (ViewGroup) reserve.findViewById(R.id.ll_long_stay_container);
+		assertEquals(2, rows.getChildCount());
+		((ViewGroup) rows.getChildAt(0)).getChildAt(2).performClick();
+		assertEquals(1, rows.getChildCount());
+		pay(reserve, R.id.btn_submit, "支付失败");
+		CampsiteMiriTraReserveDetailActivity detail = openOrder();
+		assertEquals("李四", text(detail, R.id.tv_car_detail_contact));
+		String id = detail.getIntent().getStringExtra("order_id");
+		JSONObject order = call(a -> ChApi.getOrderDetail(id, DataCache.token, a)).getJSONArray("order_detail").getJSONObject(0);
+		assertEquals(1, order.getJSONArray("contacts").length());
+	}
+
+	@Test
 	public void theChatButtonOfACamperOrderOpensTheConversation() {
 		newUser();
 		CampsiteMiriTraReserveActivity reserve = reserve(camperList(10, 5, 10, 7));
-		addGuest(reserve);
+		addGuests(reserve, "张三");
 		pay(reserve, R.id.btn_submit, "支付失败");
 		CampsiteMiriTraReserveDetailActivity detail = openOrder();
 		// A fresh start of the app: no chat token yet.
@@ -222,13 +243,17 @@ public class BookingTest extends JobSteps {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Ticks the user's resident on the guest list opened for a result. */
-	private static void addGuest(CampsiteMiriTraReserveActivity reserve) {
+	/** Ticks the named residents on the guest list opened for a result. */
+	private static void addGuests(CampsiteMiriTraReserveActivity reserve, String... names) {
 		click(reserve, R.id.btn_add_person);
 		LongStayActivity guests = forResult(reserve, LongStayActivity.class);
 		ViewGroup rows = (ViewGroup) guests.findViewById(R.id.ll_long_stay);
-		until("the residents", () -> rows.getChildCount() == 1);
-		rows.getChildAt(0).findViewById(R.id.cb_select).performClick();
+		until("the residents", () -> rows.getChildCount() > 0);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (Arrays.asList(names).contains(((TextView) rows.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
+				rows.getChildAt(i).findViewById(R.id.cb_select).performClick();
+			}
+		}
 		click(guests, R.id.btn_submit);
 		shadowOf(reserve).receiveResult(started, Activity.RESULT_OK, shadowOf(guests).getResultIntent());
 	}

@@ -105,6 +105,20 @@ public class ServiceTest extends JobSteps {
 		assertEquals("120元", text(buy, R.id.tv_total_value));
 	}
 
+	@Test
+	public void choosingBuyersAgainShowsJustThatChoiceAndEachRowDeletes() {
+		logIn();
+		ServiceBuyActivity buy = buy(open(Service2Activity.class, new Intent().putExtra("camp_id", "1")), "烧烤套餐");
+		addGuest(buy, "烤肉客", "13800000016");
+		addGuest(buy, "露营客", "13800000017");
+		ViewGroup rows = (ViewGroup) buy.findViewById(R.id.ll_long_stay_container);
+		assertEquals(1, rows.getChildCount());
+		((ViewGroup) rows.getChildAt(0)).getChildAt(2).performClick();
+		assertEquals(0, rows.getChildCount());
+		click(buy, R.id.btn_submit);
+		assertEquals("购买人不能为空", toast());
+	}
+
 	/** Waits for the camp's services and taps the row's buy button. */
 	private static ServiceBuyActivity buy(Service2Activity services, String name) {
 		ListView lv = (ListView) services.findViewById(R.id.list_service);

@@ -232,6 +232,8 @@ public class CampsiteMiriTraReserveActivity extends BaseFragmentActivity{
 			tv_person_name.setText(a_name.get(0));
 			tv_person_mobile.setText(a_phone.get(0));
 			// ids, names and phones are parallel lists; index i in each describes the same guest.
+			// The rows show just this choice, so that a row's position is its index in the lists.
+			ll_long_stay_container.removeAllViews();
 			for(int i = 0; i < a_id.size(); i++){
 				LongStayLinearLayout longStay = new LongStayLinearLayout(this);
 				longStay.setName(a_name.get(i));

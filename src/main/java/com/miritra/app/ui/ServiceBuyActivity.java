@@ -354,6 +354,8 @@ public class ServiceBuyActivity extends BaseActivity {
                 // ids by index.
                 tv_person_name.setText(a_name.get(0));
                 tv_person_mobile.setText(a_phone.get(0));
+				// The rows show just this choice, so that a row's position is its index in the lists.
+				ll_long_stay_container.removeAllViews();
 				for(int i=0;i<a_id.size();i++){
 					final LongStayLinearLayout longStay = new LongStayLinearLayout(this);
 					longStay.setName(a_name.get(i));
