@@ -82,10 +82,10 @@ public class ServiceDetailActivity extends BaseActivity {
 							JSONObject object = new JSONObject(new String(
 									responseBody));
 							// Only "success" fills the views. A reply without "state" throws
-							// JSONException, which is logged, and the views stay blank.
+							// JSONException, which is logged and reported, and the views stay blank.
 							if (object.getString("state").equals("success")) {
 								// Only the first element of "order_detail" is used. An empty array
-								// throws, and the views stay blank.
+								// throws, and the views stay blank but for the failure toast.
 								JSONObject o = object.getJSONArray(
 										"order_detail").getJSONObject(0);
 								// For example, camp_name "A" and service_name "B" are shown as "A
@@ -105,6 +105,7 @@ public class ServiceDetailActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							DialogUtils.toast(getApplicationContext(), "获取数据失败");
 						}
 					}
 				});

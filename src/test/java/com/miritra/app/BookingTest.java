@@ -1,6 +1,7 @@
 package com.miritra.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,6 @@ import com.miritra.app.ui.CampsiteMiriTraActivity;
 import com.miritra.app.ui.CampsiteMiriTraReserveActivity;
 import com.miritra.app.ui.CampsiteMiriTraReserveDetailActivity;
 import com.miritra.app.ui.ConversationActivity;
-import com.miritra.app.ui.CouponActivity;
 import com.miritra.app.ui.LongStayActivity;
 import com.miritra.app.ui.OrderListActivity;
 import com.miritra.app.ui.RecommendActivity;
@@ -80,15 +80,14 @@ public class BookingTest extends JobSteps {
 		addGuests(reserve, "张三");
 		assertEquals("张三", text(reserve, R.id.tv_person_name));
 
-		click(reserve, R.id.rl_coupon);
-		CouponActivity coupons = forResult(reserve, CouponActivity.class);
-		ViewGroup flow = (ViewGroup) coupons.findViewById(R.id.flow_layout_coupon);
-		until("the coupons", () -> flow.getChildCount() == 2);
-		flow.getChildAt(0).performClick();
-		click(coupons, R.id.btn_submit);
-		shadowOf(reserve).receiveResult(started, Activity.RESULT_OK, shadowOf(coupons).getResultIntent());
+		coupon(reserve, 1);
 		assertEquals("-50元", text(reserve, R.id.tv_coupon_price));
 		assertEquals("1070元", text(reserve, R.id.tv_total_value));
+		// A coupon ticked and then unticked takes the discount back.
+		coupon(reserve, 2);
+		assertEquals("", text(reserve, R.id.tv_coupon_price));
+		assertEquals("1120元", text(reserve, R.id.tv_total_value));
+		coupon(reserve, 1);
 
 		pay(reserve, R.id.btn_submit, "支付失败");
 		CampsiteMiriTraReserveDetailActivity detail = openOrder();
@@ -99,6 +98,12 @@ public class BookingTest extends JobSteps {
 
 		pay(detail, R.id.btn_reserve_again, "支付失败");
 		assertNull("an unpaid order opened again", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		// Tapped before the order has come, the button neither books again nor closes the screen.
+		CampsiteMiriTraReserveDetailActivity early = Robolectric.buildActivity(CampsiteMiriTraReserveDetailActivity.class,
+				detail.getIntent()).create().get();
+		click(early, R.id.btn_reserve_again);
+		assertFalse(early.isFinishing());
 	}
 
 	@Test
@@ -168,6 +173,8 @@ public class BookingTest extends JobSteps {
 		Intent chat = shadowOf(detail).getNextStartedActivity();
 		ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(chat, 0);
 		assertEquals(ConversationActivity.class.getName(), to.activityInfo.name);
+		assertEquals(DataCache.chat_token, RuntimeEnvironment.getApplication()
+				.getSharedPreferences("userInfo", 0).getString("chat_token", null));
 		Activity conversation = Robolectric.buildActivity(ConversationActivity.class, chat).setup().get();
 		assertEquals("在线咨询", text(conversation, R.id.tv_actionbar_title));
 	}

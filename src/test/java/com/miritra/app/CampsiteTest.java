@@ -130,7 +130,7 @@ public class CampsiteTest extends JobSteps {
 	public void detailShowsTheCampAndItsCommentsAndLeadsOn() {
 		CampsiteDetailActivity detail = open(CampsiteDetailActivity.class, new Intent().putExtra("camp_id", "4"));
 		until("the detail", () -> text(detail, R.id.tv_address).length() > 0);
-		assertEquals("杭州市淳安县千岛湖镇", text(detail, R.id.tv_address));
+		assertEquals("杭州市淳安县千岛湖镇1#码头", text(detail, R.id.tv_address));
 		assertEquals("湖景房车营地，可以划船和烧烤。", text(detail, R.id.tv_detail_introduction));
 		ViewPager photos = (ViewPager) ((FlyBanner) detail.findViewById(R.id.fly_banner)).getChildAt(0);
 		assertEquals(2, photos.getAdapter().getCount());
@@ -145,11 +145,19 @@ public class CampsiteTest extends JobSteps {
 		click(detail, R.id.ll_map);
 		Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("com.baidu.BaiduMap", map.getPackage());
-		assertTrue(map.getDataString(), map.getDataString().contains("杭州市淳安县千岛湖镇"));
+		assertEquals("杭州市淳安县千岛湖镇1#码头", map.getData().getQueryParameter("address"));
 		click(detail, R.id.tv_comment_more);
 		assertEquals("4", started(CampsiteCommentMoreActivity.class).getStringExtra("camp_id"));
 		click(detail, R.id.btn_reserve);
 		assertEquals("4", started(CampsiteDateChooseActivity.class).getStringExtra("camp_id"));
+
+		// Camp 3 has no photos: its banner shows the default picture.
+		CampsiteDetailActivity bare = open(CampsiteDetailActivity.class, new Intent().putExtra("camp_id", "3"));
+		until("the detail", () -> text(bare, R.id.tv_address).length() > 0);
+		ViewPager none = (ViewPager) ((FlyBanner) bare.findViewById(R.id.fly_banner)).getChildAt(0);
+		until("the banner", () -> none.getChildCount() > 0);
+		ImageView page = (ImageView) none.getChildAt(0);
+		assertEquals(R.drawable.index_banner_default, shadowOf(page.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

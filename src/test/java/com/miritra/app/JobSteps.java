@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.miritra.app.remote.ChApi;
+import com.miritra.app.ui.CouponActivity;
 import com.miritra.app.ui.LoginActivity;
 import com.miritra.app.util.MD5;
 import com.miritra.server.StubServer;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -103,6 +106,21 @@ public abstract class JobSteps {
 
 	protected static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the first coupon on the coupon screen that the screen's coupon row opens, the given times, and submits it. */
+	protected static void coupon(Activity screen, int taps) {
+		click(screen, R.id.rl_coupon);
+		IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		CouponActivity coupons = Robolectric.buildActivity(CouponActivity.class, started.intent).setup().get();
+		ViewGroup flow = (ViewGroup) coupons.findViewById(R.id.flow_layout_coupon);
+		until("the coupons", () -> flow.getChildCount() > 0);
+		for (int i = 0; i < taps; i++) {
+			flow.getChildAt(0).performClick();
+		}
+		click(coupons, R.id.btn_submit);
+		shadowOf(screen).receiveResult(started.intent, shadowOf(coupons).getResultCode(), shadowOf(coupons).getResultIntent());
 	}
 
 	/** Logs the seed's user in through the login screen. */

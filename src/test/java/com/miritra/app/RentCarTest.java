@@ -10,15 +10,19 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.miritra.app.bean.RentCarBean;
+import com.miritra.app.remote.ChApi;
 import com.miritra.app.ui.IndexActivity;
 import com.miritra.app.ui.OrderListActivity;
 import com.miritra.app.ui.RentCarActivity;
@@ -28,12 +32,14 @@ import com.miritra.app.ui.RentCarFilterActivity;
 import com.miritra.app.ui.RentCarListActivity;
 import com.miritra.app.ui.StoreSearchActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,10 +119,14 @@ public class RentCarTest extends JobSteps {
 		DataCache.RENT_CAR_BEAN.setReturnCarStore("1");
 		DataCache.RENT_CAR_BEAN.setRentCarDate(day(60));
 		DataCache.RENT_CAR_BEAN.setReturnCarDate(day(62));
+		DataCache.RENT_CAR_BEAN.setRentCarStoreText("白河湾露营地1#店");
 		RentCarListActivity list = open(RentCarListActivity.class);
 		until("the store's cars", () -> rows(list).size() == 3);
 		((ListView) list.findViewById(R.id.lv_rentcar)).performItemClick(null, 0, 0);
 		RentCarDetailActivity detail = next(RentCarDetailActivity.class);
+		click(detail, R.id.ll_3);
+		Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("白河湾露营地1#店", map.getData().getQueryParameter("address"));
 		PayTaskAnswer.paid = true;
 		try {
 			click(detail, R.id.btn_submit);
@@ -155,17 +165,57 @@ public class RentCarTest extends JobSteps {
 	}
 
 	@Test
-	public void secondSortTapTurnsBackToCheapestFirst() {
+	public void sortKeepsTheFilterAndASecondTapTurnsBackToCheapestFirst() throws Exception {
 		logIn();
 		DataCache.RENT_CAR_BEAN.setRentCarStore("1");
 		DataCache.RENT_CAR_BEAN.setRentCarDate(day(80));
 		DataCache.RENT_CAR_BEAN.setReturnCarDate(day(81));
-		RentCarListActivity list = open(RentCarListActivity.class);
+		// The first answer redraws the list itself, before the refresh that the screen starts later.
+		ActivityController<RentCarListActivity> screen = Robolectric.buildActivity(RentCarListActivity.class).create();
+		RentCarListActivity list = screen.get();
+		ListView lv = (ListView) list.findViewById(R.id.lv_rentcar);
+		boolean[] told = { false };
+		lv.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				told[0] = true;
+			}
+		});
+		for (long end = System.currentTimeMillis() + 5000; lv.getAdapter().getCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("the list was not told of the cars", told[0]);
+		screen.start().resume().visible();
 		until("the store's cars", () -> rows(list).size() == 3);
+		filter(list, "自行式房车");
+		until("the filtered cars", () -> rows(list).size() == 2);
 		click(list, R.id.ll_sort);
-		until("the dearest first", () -> rows(list).get(0).equals("福特 全顺拖挂"));
+		until("the dearest first", () -> rows(list).get(0).equals("依维柯 欧胜"));
+		assertEquals(2, rows(list).size());
 		click(list, R.id.ll_sort);
 		until("the cheapest first", () -> rows(list).get(0).equals("大通 V80"));
+		assertEquals(2, rows(list).size());
+	}
+
+	@Test
+	public void aTabOpenedWhileItsListIsComingShowsEachChoiceOnce() throws Exception {
+		DataCache.LIST_PRICE.clear();
+		DataCache.LIST_CAR_HOUSE_TYPE.clear();
+		DataCache.LIST_CAR_BRAND.clear();
+		RentCarFilterActivity filter = Robolectric.buildActivity(RentCarFilterActivity.class).create().get();
+		((TabHost) filter.findViewById(R.id.tabhost)).setCurrentTab(1);
+		RadioGroup types = (RadioGroup) filter.findViewById(R.id.tb_type);
+		until("the types", () -> types.getChildCount() > 0);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2 * DataCache.LIST_CAR_HOUSE_TYPE.size(), types.getChildCount());
+	}
+
+	@Test
+	public void aRentalOrderTakesTheChosenCoupon() throws Exception {
+		logIn(signUp("13655500011"), PASSWORD);
+		JSONObject order = call(a -> ChApi.rentOrder("1", "1", day(90), day(91), "1", "1", DataCache.token, 1, a));
+		assertEquals("400", order.getString("price"));
 	}
 
 	/** yyyy-MM-dd of today plus the given days. */

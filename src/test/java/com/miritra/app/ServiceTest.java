@@ -103,6 +103,12 @@ public class ServiceTest extends JobSteps {
 		click(buy, R.id.btn_submit);
 		assertEquals("购买人不能为空", toast());
 		assertEquals("120元", text(buy, R.id.tv_total_value));
+		// A coupon ticked and then unticked takes the discount back.
+		coupon(buy, 1);
+		assertEquals("-50元", text(buy, R.id.tv_coupon_price));
+		coupon(buy, 2);
+		assertEquals("", text(buy, R.id.tv_coupon_price));
+		assertEquals("120元", text(buy, R.id.tv_total_value));
 	}
 
 	@Test
@@ -117,6 +123,13 @@ public class ServiceTest extends JobSteps {
 		assertEquals(0, rows.getChildCount());
 		click(buy, R.id.btn_submit);
 		assertEquals("购买人不能为空", toast());
+	}
+
+	@Test
+	public void aServiceWhosePriceHasJiaoOpensItsForm() {
+		logIn();
+		ServiceBuyActivity buy = buy(open(Service2Activity.class, new Intent().putExtra("camp_id", "5")), "温泉");
+		assertEquals("温泉", buy.getIntent().getStringExtra("name"));
 	}
 
 	/** Waits for the camp's services and taps the row's buy button. */

@@ -402,6 +402,7 @@ public class StubServer implements HttpHandler {
 				throw new Fail("该车型在所选日期已租完");
 			}
 			int price = (int) Math.max(1, ChronoUnit.DAYS.between(start, end)) * v.getInt("price") * number;
+			price -= ticket(u, q.get("tickets"), price);
 			JSONObject shown = vehicle(v);
 			JSONObject o = order(u, "2", shown.getString("brand") + " " + v.getString("base_type"), price, new JSONArray());
 			for (String k : new String[] { "thumbnail", "brand", "base_type", "gear", "driver_license", "type", "person_number" }) {

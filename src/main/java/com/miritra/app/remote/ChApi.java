@@ -298,6 +298,7 @@ public class ChApi {
 		params.put("start_date", start_date);
 		params.put("end_date", end_date);
 		params.put("vehicle_type_id", vehicle_id);
+		params.put("tickets", tickets);
 		params.put("token", token);
 		params.put("rent_number", rent_number);
 		String url = "rent_order";

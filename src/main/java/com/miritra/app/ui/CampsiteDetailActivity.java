@@ -1,6 +1,7 @@
 package com.miritra.app.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -99,10 +100,10 @@ public class CampsiteDetailActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View arg0) { 
 				try {
-					// The address text is placed into the intent URI as it is. If no app handles
+					// The address text is encoded into the intent URI. If no app handles
 					// the intent, startActivity throws ActivityNotFoundException. The general
 					// catch below handles it and shows the same message.
-					Intent intent = Intent.getIntent("intent://map/geocoder?address=" + tv_address.getText().toString() + "&src=yourCompanyName|yourAppName#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");  
+					Intent intent = Intent.getIntent("intent://map/geocoder?address=" + Uri.encode(tv_address.getText().toString()) + "&src=yourCompanyName|yourAppName#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");  
 					startActivity(intent);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
@@ -214,9 +215,9 @@ public class CampsiteDetailActivity extends BaseFragmentActivity {
 
 	private void initNetBanner(String[] mImagesUrl) {
 		mBannerNet = (FlyBanner) findViewById(R.id.fly_banner);
-		// String.split always returns at least one element. The default image is used only when an
-		// empty array is passed in.
-		if (mImagesUrl.length != 0){
+		// String.split always returns at least one element; an empty photos field gives one empty
+		// name, and then the default image is used as for an empty array.
+		if (mImagesUrl.length != 0 && !mImagesUrl[0].isEmpty()){
 			List<String> imgesUrl = new ArrayList<String>();
 			
 			for (int i = 0; i < mImagesUrl.length; i++) {

@@ -245,7 +245,7 @@ public class CampsiteMiriTraActivity extends BaseFragmentActivity {
                         DataCache.RENT_HOUSE_BEAN.setAssortInfo(tag.getMate());
                         DataCache.RENT_HOUSE_BEAN.setAviableCount(tag.getAviableCount());
                         DataCache.RENT_HOUSE_BEAN.setBasePrice(tag.getNewPrice());
-                        DataCache.RENT_HOUSE_BEAN.setExecPrice(tag.getOldPrice());
+                        DataCache.RENT_HOUSE_BEAN.setExecPrice(tag.getNewPrice());
                         DataCache.RENT_HOUSE_BEAN.setPersonNumber(tag.getStayNum());
                         DataCache.RENT_HOUSE_BEAN.setThumbnail(tag.getImg());
                         DataCache.RENT_HOUSE_BEAN.setCarType(s_type);

@@ -258,13 +258,17 @@ public class CampsiteMiriTraReserveActivity extends BaseFragmentActivity{
 		case 1:// 选择优惠券返回
 			coupon = data.getStringExtra("coupon");
 			couponValue = data.getIntExtra("coupon_value", 0);
-			// Totals are refreshed only when a coupon id came back, e.g. 1200 - 50 = 1150.
+			// The discount shows only when a coupon id came back, e.g. 1200 - 50 = 1150; without
+			// one, couponValue is 0 and the full total shows again.
 			if(coupon != null && !coupon.isEmpty()){
 				tv_coupon_price.setText("-"+couponValue+"元");
 				tv_total_coupon.setText("共优惠"+couponValue+"元");
-				total_price = Integer.valueOf(price)*room_count*dateNum - couponValue;
-				tv_total_value.setText(total_price + "元");
+			} else {
+				tv_coupon_price.setText("");
+				tv_total_coupon.setText("");
 			}
+			total_price = Integer.valueOf(price)*room_count*dateNum - couponValue;
+			tv_total_value.setText(total_price + "元");
 			break;
 		default:
 			break;

@@ -77,7 +77,7 @@ public class CampsiteMiriTraReserveDetailActivity extends BaseFragmentActivity {
 
 	/**
 	 * Order state code from the last successful detail load. While it is still empty, the
-	 * reserve-again button takes the date-selection path, not payment.
+	 * reserve-again button does nothing.
 	 */
 	String state = "";
 	@Override
@@ -131,7 +131,7 @@ public class CampsiteMiriTraReserveDetailActivity extends BaseFragmentActivity {
 					//请求支付参数
 					if (state.equals("1")) {
 						getPayParams();
-					} else {
+					} else if (!state.isEmpty()) {
 						UIHelper.showCampsiteMiritraDateActivity(getApplicationContext(),camp_id);
 						// This screen closes once date selection opens.
 						finish();
@@ -209,6 +209,7 @@ public class CampsiteMiriTraReserveDetailActivity extends BaseFragmentActivity {
 									SharedPreferences.Editor e = sp.edit();
 									e.putString("chat_token",DataCache.chat_token);
 									e.putString("chat_user_id",DataCache.chat_user_id);
+									e.commit();
 									chatConnect();
 								} else {
 									DialogUtils.toast(getApplicationContext(), resp.getString("error_message"));

@@ -50,7 +50,7 @@ public class ChangePasswordActivity extends BaseActivity {
 			}
 		});
 
-		sp = getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE);
+		sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
 		btn_submit = (Button) findViewById(R.id.btn_submit);
 		et_old = (EditText) findViewById(R.id.et_old);

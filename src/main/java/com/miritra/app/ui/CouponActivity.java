@@ -102,6 +102,7 @@ public class CouponActivity extends BaseActivity {
 							item1.setUse(false);
 					}
 					selId = "";
+					selValue = 0;
 				 }
 				mAdapter.notifyDataSetChanged();
 			}
@@ -166,13 +167,14 @@ public class CouponActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					DialogUtils.toast(getApplicationContext(), "未取到数据，请刷新再试。");
 				}
 				
 			}
 			
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-				
+				DialogUtils.toast(getApplicationContext(), "网络连接失败，请稍后重试");
 			}
 		});
 	}

@@ -138,6 +138,7 @@ public class GetBackPasswordActivity extends BaseActivity {
 
 									@Override
 									public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+										DialogUtils.toast(getApplicationContext(), getResources().getString(R.string.login_msg_fail));
 									}
 								});
 					} catch (UnsupportedEncodingException | NoSuchAlgorithmException | JSONException e) {
@@ -181,10 +182,12 @@ public class GetBackPasswordActivity extends BaseActivity {
 						}
 					});
 				} else {
+					// Counted down here, on the timer's thread, so that each tick sees the last one.
+					final int count = timer_count--;
 					runOnUiThread(new Runnable() {// UI thread
 						@Override
 						public void run() {
-							btn_verification.setText("等待" + timer_count-- + "秒");
+							btn_verification.setText("等待" + count + "秒");
 							btn_verification.setBackgroundColor(res.getColor(R.color.gray2));// 按钮变灰
 						}
 					});

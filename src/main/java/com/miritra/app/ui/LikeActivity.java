@@ -131,6 +131,8 @@ public class LikeActivity extends BaseActivity {
             mAdapter.clearAndAddAll(dataSource);
         } catch (JSONException e) {
             e.printStackTrace();
+            mAdapter.clearAndAddAll(dataSource);
+            DialogUtils.toast(this.getApplicationContext(), "未取到数据，请刷新再试。");
         }
     }
 

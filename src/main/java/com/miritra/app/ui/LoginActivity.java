@@ -118,6 +118,7 @@ public class LoginActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            DialogUtils.toast(getApplicationContext(), "登录失败，请稍后重试");
                         } finally {
                             hideWaitDialog();
                         }

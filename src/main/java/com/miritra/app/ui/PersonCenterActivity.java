@@ -327,10 +327,13 @@ public class PersonCenterActivity extends BaseActivity{
 	   
 	    Cursor cursor = context.getContentResolver().query(selectedImage,
 	            filePathColumn, null, null, null);
-	    cursor.moveToFirst();
-	    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	    picturePath = cursor.getString(columnIndex);
-	    cursor.close();
+	    try {
+	    	cursor.moveToFirst();
+	    	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	    	picturePath = cursor.getString(columnIndex);
+	    } finally {
+	    	cursor.close();
+	    }
 
 	    return picturePath;
 	}

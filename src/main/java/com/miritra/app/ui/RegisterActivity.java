@@ -192,9 +192,11 @@ public class RegisterActivity extends BaseActivity{
 						}
 					});
 				}else{
+					// Counted down here, on the timer's thread, so that each tick sees the last one.
+					final int count = timer_count--;
 					runOnUiThread(new Runnable(){
 						public void run() {
-							btn_verification.setText("等待"+(timer_count--)+"秒");
+							btn_verification.setText("等待"+count+"秒");
 							btn_verification.setBackgroundColor(res.getColor(R.color.gray2));
 						}
 					});

@@ -1,6 +1,7 @@
 package com.miritra.app.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -120,8 +121,8 @@ public class RentCarDetailActivity extends BaseActivity {
 				Intent intent;
 				try {
 					 // Any failure, including a missing Baidu Map app, ends in the same toast. The
-					 // address is appended to the URI as it is, without encoding.
-					 intent = Intent.getIntent("intent://map/geocoder?address="+rentCarItem.getRentCarStoreText()+
+					 // address is encoded, so that "&", "#" or spaces in it stay part of it.
+					 intent = Intent.getIntent("intent://map/geocoder?address="+Uri.encode(rentCarItem.getRentCarStoreText())+
 							"&src=yourCompanyName|yourAppName#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
 					 startActivity(intent); //启动调用
 				} catch (URISyntaxException e) {
@@ -138,7 +139,7 @@ public class RentCarDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				Intent intent ;
 				try {
-					intent = Intent.getIntent("intent://map/geocoder?address="+rentCarItem.getReturnCarStoreText()+
+					intent = Intent.getIntent("intent://map/geocoder?address="+Uri.encode(rentCarItem.getReturnCarStoreText())+
 							"&src=yourCompanyName|yourAppName#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
 					startActivity(intent); //启动调用
 				} catch (URISyntaxException e) {

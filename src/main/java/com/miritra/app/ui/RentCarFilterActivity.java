@@ -187,10 +187,12 @@ public class RentCarFilterActivity extends BaseActivity {
 	/**
 	 * For every key, adds a radio button labelled with the key, followed by a 1-pixel divider
 	 * view. Only the radio ids are recorded in radioMap, so checked-change lookups never hit a
-	 * divider. Buttons appear in the key set's iteration order.
+	 * divider. Buttons appear in the key set's iteration order. The group's earlier buttons are
+	 * removed first, so a second fetch of the same list does not show each choice twice.
 	 */
 	private void initRadioGroup(HashMap<Integer, String> radioMap,RadioGroup radioGroup,Set<String> keySet){
 		LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+		radioGroup.removeAllViews();
 		
 		for(String key : keySet){
 			RadioButton radio = (RadioButton)inflater.inflate(R.layout.widget_radiobutton, null);

@@ -64,6 +64,10 @@ public class RentCarListActivity extends BaseActivity {
     int moreRows = 30;
 
     int sort = 0;//价格排顺0默认;从低到高为0;从高到低为1
+    /**
+     * The filter last chosen on the filter screen; null until one is chosen.
+     */
+    private String price, type, brand;
 
     @Override
     protected int getLayoutId() {
@@ -100,23 +104,23 @@ public class RentCarListActivity extends BaseActivity {
         ll_sort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each tap flips sort and reloads with first=false, so the list and refresh
-                // indicator update when the reply arrives. The label names the order now in
-                // effect.
+                // Each tap flips sort and reloads with the filter last chosen, so the list and
+                // refresh indicator update when the reply arrives. The label names the order now
+                // in effect.
                 if (sort == 0) {//0变1
                     tv_sort.setText("价格由高到底");
                     sort = 1;
-                    initDatas(1, false);
+                    initDatas(1, price, type, brand);
                 } else {//1变0
                     tv_sort.setText("价格由底到高");
                     sort = 0;
-                    initDatas(0, false);
+                    initDatas(0, price, type, brand);
                 }
             }
         });
 
-        // This runs before initList creates mAdapter. With first=true the response only fills
-        // mData, and the rows are drawn by the auto-refresh that initList schedules.
+        // This runs before initList creates mAdapter; the response arrives after init returns,
+        // so it redraws the rows itself. With first=true it leaves the refresh indicator alone.
         initDatas(sort, true);
 
         initList();
@@ -135,10 +139,10 @@ public class RentCarListActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
             case RESULT_OK:
-                String price = data.getStringExtra("price");
-                String type = data.getStringExtra("type");
-                String brand = data.getStringExtra("brand");
-                // The filtered reload keeps the current price order.
+                price = data.getStringExtra("price");
+                type = data.getStringExtra("type");
+                brand = data.getStringExtra("brand");
+                // The filtered reload keeps the current price order, and later sorts keep the filter.
                 initDatas(sort, price, type, brand);
                 break;
         }
@@ -158,11 +162,11 @@ public class RentCarListActivity extends BaseActivity {
         String end_date = DataCache.RENT_CAR_BEAN.getReturnCarDate();
         ChApi.getVehicleList(store_id, start_date, end_date, sort, new AsyncHttpResponseHandler() {
 
-            // A failed request leaves mData and the list unchanged.
+            // A failed request leaves mData and the list unchanged, and says so.
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2,
                                   Throwable arg3) {
-
+                DialogUtils.toast(getApplicationContext(), "网络连接失败，请稍后重试");
             }
 
             @Override
@@ -170,8 +174,8 @@ public class RentCarListActivity extends BaseActivity {
 
                 // Decoded with the platform default charset, which on Android is UTF-8.
                 operateData(new String(arg2));
+                mAdapter.notifyDataSetChanged();
                 if (!first) {
-                    mAdapter.notifyDataSetChanged();
                     ptrClassicFrameLayout.refreshComplete();
                 }
             }
@@ -192,7 +196,7 @@ public class RentCarListActivity extends BaseActivity {
                     @Override
                     public void onFailure(int arg0, Header[] arg1, byte[] arg2,
                                           Throwable arg3) {
-
+                        DialogUtils.toast(getApplicationContext(), "网络连接失败，请稍后重试");
                     }
 
                     @Override
@@ -319,7 +323,7 @@ public class RentCarListActivity extends BaseActivity {
                             ptrClassicFrameLayout
                                     .loadMoreComplete(false);
                         }
-                        currentRows += rows;
+                        currentRows = rows;
 
                     }
                 }, 1000);

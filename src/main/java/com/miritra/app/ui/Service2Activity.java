@@ -131,16 +131,18 @@ public class Service2Activity extends BaseActivity {
 							mData.add(model);
 						}
 						// The list is redrawn once, after the whole array. If parsing fails
-						// midway, rows already appended stay in mData without a redraw.
+						// midway, the catch redraws the rows already appended.
 						mAdapter.notifyDataSetChanged();
 					} else {
 						// A non-success reply without "error_message" throws and ends up in the
-						// catch, with no toast.
+						// catch.
 						DialogUtils.toast(getApplicationContext(), object.getString("error_message"));
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mAdapter.notifyDataSetChanged();
+					DialogUtils.toast(getApplicationContext(), "未取到数据，请刷新再试。");
 				}
 			}
 
@@ -215,10 +217,10 @@ public class Service2Activity extends BaseActivity {
 			btn_into_service.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// price must be a whole-number string: "120" passes 120, while "120.5" throws
-					// NumberFormatException on tap.
+					// The buy screen counts in whole yuan: "120" passes 120, and "120.5" passes
+					// the nearest, 121.
 					UIHelper.showService2BuyActivity(Service2Activity.this.getApplicationContext(),
-							model.getService_id(), camp_id, Integer.valueOf(model.getPrice()),
+							model.getService_id(), camp_id, (int) Math.round(Double.parseDouble(model.getPrice())),
 							model.getCharge_type(), model.getName());
 				}
 			});

@@ -380,7 +380,7 @@ public class ServiceBuyActivity extends BaseActivity {
 			case 1:
 				coupon = data.getStringExtra("coupon");
 				couponValue = data.getIntExtra("coupon_value",0);
-				// A null or empty coupon leaves the price labels and total untouched.
+				// A null or empty coupon clears the discount labels and shows the total without one.
 				if(coupon!=null && !coupon.isEmpty()){
 					tv_coupon_price.setText("-"+couponValue+"元");
 					tv_total_coupon.setText("共优惠"+couponValue+"元");
@@ -388,6 +388,11 @@ public class ServiceBuyActivity extends BaseActivity {
 					// gives 170. A later initView call recomputes without it.
 					total_price=total_price-couponValue;
 				tv_total_value.setText(total_price+"元");}
+				else {
+					tv_coupon_price.setText("");
+					tv_total_coupon.setText("");
+					initView();
+				}
 				break;
 
 			default:

@@ -152,7 +152,7 @@ public class StoreSearchActivity extends BaseActivity {
 	
 	/**
 	 * If "error_code" is present, the server's "error_message" is shown. Otherwise every entry in
-	 * "camps" must have id, name and thumbnail. A missing key throws, is only logged, and nothing
+	 * "camps" must have id, name and thumbnail. A missing key throws and is reported, and nothing
 	 * from that response reaches the adapter, because the items are added after the loop.
 	 */
 	private void operateData(String ctx) {
@@ -182,6 +182,7 @@ public class StoreSearchActivity extends BaseActivity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			DialogUtils.toast(getApplicationContext(), "未取到数据，请刷新再试。");
 		}
 	}
 	

@@ -314,6 +314,9 @@ public class WithmeActivity extends BaseFragmentActivity {
 					ptrClassicFrameLayout.refreshComplete();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mAdapter.notifyDataSetChanged();
+					ptrClassicFrameLayout.refreshComplete();
+					DialogUtils.toast(getApplicationContext(), "未取到数据，请刷新再试。");
 				}
 			}
 			
@@ -382,7 +385,7 @@ public class WithmeActivity extends BaseFragmentActivity {
 						} else {
 							ptrClassicFrameLayout.loadMoreComplete(false);
 						}
-						currentRows = currentRows + rows;
+						currentRows = rows;
 					}
 				}, 1000);
 			}

@@ -5,10 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 /**
  * A ViewPager that takes its size from its background's intrinsic size on wrap_content sides, then
@@ -19,7 +16,7 @@ public class ViewPager extends android.support.v4.view.ViewPager{
 	protected final int match_parent = LinearLayout.LayoutParams.MATCH_PARENT;
 	
 	/**
-	 * -1 equals MATCH_PARENT, so a size no background has set yet fills the parent.
+	 * The size applied at the last layout pass, and the declared size it was taken from.
 	 */
 	protected int w=-1, h=-1,pw=-1,ph=-1;
 	protected ViewPager viewPager = null;
@@ -38,9 +35,14 @@ public class ViewPager extends android.support.v4.view.ViewPager{
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		ViewGroup.LayoutParams params = null;
-		ph =  viewPager.getLayoutParams().height;
-		pw =  viewPager.getLayoutParams().width;
+		// The pager's own params are resized in place, so the parent's type, margins, weight and
+		// rules stay as declared.
+		ViewGroup.LayoutParams params = viewPager.getLayoutParams();
+		ph =  params.height;
+		pw =  params.width;
+		// A side that is not wrap_content keeps its declared size.
+		h = ph;
+		w = pw;
 		// Read before the background is replaced below, so later layout passes see the transparent
 		// color instead.
 		Drawable bg = viewPager.getBackground();
@@ -50,8 +52,7 @@ public class ViewPager extends android.support.v4.view.ViewPager{
 			height = bg.getIntrinsicHeight();
 			width = bg.getIntrinsicWidth();
 			
-			// wrap_content takes the drawable's intrinsic height; a fixed pixel height leaves h as
-			// it was.
+			// wrap_content takes the drawable's intrinsic height.
 			if(ph == wrap_content){
 				h = height;
 			}else if(ph == match_parent){
@@ -63,20 +64,13 @@ public class ViewPager extends android.support.v4.view.ViewPager{
 			}else if(pw == match_parent){
 				w = pw;
 			}
+			
+			//设置背景为透明，否则会执行背景的绘制
+			viewPager.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 		}
 		
-		//设置背景为透明，否则会执行背景的绘制
-		viewPager.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-		
-		// The params are built as the parent's own LayoutParams type so the parent accepts them.
-		ViewParent pv = viewPager.getParent();
-		if(pv instanceof LinearLayout){
-			params = new LinearLayout.LayoutParams(w, h);
-		}else if(pv instanceof RelativeLayout){
-			params = new RelativeLayout.LayoutParams(w, h);
-		}else if(pv instanceof FrameLayout){
-			params = new FrameLayout.LayoutParams(w, h);
-		}
+		params.width = w;
+		params.height = h;
 		viewPager.setLayoutParams(params);
 	}
 

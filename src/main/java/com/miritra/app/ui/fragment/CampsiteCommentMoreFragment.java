@@ -94,8 +94,9 @@ public class CampsiteCommentMoreFragment extends Fragment {
                     @Override
                     public void run() {
                         // Clearing first makes a refresh replace the list instead of appending to
-                        // it.
+                        // it; the list is told at once, so it never holds rows that are gone.
                         mData.clear();
+                        mAdapter.notifyDataSetChanged();
                         initData(camp_id, 0, moreRows, false);
                         int rows = mData.size();
                         // Load-more is enabled only when exactly one full page (20) is held. Zero
@@ -124,24 +125,9 @@ public class CampsiteCommentMoreFragment extends Fragment {
                     @Override
                     public void run() {
                         // isMore true sends the response to the load-more branch of initData,
-                        // which calls loadMoreComplete.
+                        // which calls loadMoreComplete once the page has come.
                         boolean more = true;
                         initData(camp_id, currentPage, moreRows, more);
-
-                        int rows = mData.size();
-                        mAdapter.notifyDataSetChanged();
-                        // true is passed only when exactly one full page was added, e.g. 20 to 40.
-                        // Growth from 20 to 33, or no growth at all, passes false.
-                        if (currentRows < rows) {
-                            if (rows - currentRows == moreRows) {
-                                ptrClassicFrameLayout.loadMoreComplete(true);
-                            } else {
-                                ptrClassicFrameLayout.loadMoreComplete(false);
-                            }
-                        }else {
-                            ptrClassicFrameLayout.loadMoreComplete(false);
-                        }
-
                     }
                 }, 1000);
             }
@@ -156,7 +142,7 @@ public class CampsiteCommentMoreFragment extends Fragment {
 
     /**
      * Requests one page and appends its comments to mData. isMore decides whether the response
-     * updates refresh state or load-more state. On an HTTP failure nothing changes.
+     * updates refresh state or load-more state. On an HTTP failure only a load-more is ended.
      */
     public void initData(String camp_id, int current_page, int pageNum, final boolean isMore){
         this.camp_id = camp_id;
@@ -221,12 +207,14 @@ public class CampsiteCommentMoreFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (isMore) ptrClassicFrameLayout.loadMoreComplete(false);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                // A load-more that fails ends as "no more", as a page that brings nothing does.
+                if (isMore) ptrClassicFrameLayout.loadMoreComplete(false);
             }
         });
     }
