@@ -17,8 +17,8 @@ import com.miritra.app.ui.SettingActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 5: register, log in, get a lost password back, change it, log out. */
-public class AccountTest extends JobSteps {
+/** Register, log in, get a lost password back, change it, log out. */
+public class AccountTest extends UserSteps {
 
 	private static SharedPreferences userInfo() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0);

@@ -47,8 +47,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Jobs 10 to 13: book a camper at camp 4 (千岛湖, camper 6: 560 a night, old price 680), its order, chat, coupons. */
-public class BookingTest extends JobSteps {
+/** Book a camper at camp 4 (千岛湖, camper 6: 560 a night, old price 680), its order, chat, coupons. */
+public class BookingTest extends UserSteps {
 	private static int users = (int) (System.nanoTime() % 100000);
 	/** Next year, so the stays lie in the future. */
 	private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR) + 1;

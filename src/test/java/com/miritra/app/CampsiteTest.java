@@ -42,8 +42,8 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6 to 9 and 19: campsites, their search, detail, all comments, favourites. */
-public class CampsiteTest extends JobSteps {
+/** Campsites, their search, detail, all comments, favourites. */
+public class CampsiteTest extends UserSteps {
 
 	@Test
 	public void campsiteScreenShowsBannerAndHotCampsAndSearches() {

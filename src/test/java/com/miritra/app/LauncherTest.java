@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** The launcher lists 24 screens, and each row opens its screen with its layout. */
-public class LauncherTest extends JobSteps {
+public class LauncherTest extends UserSteps {
 
 	@Test
 	public void everyRowOpensItsScreen() throws Exception {

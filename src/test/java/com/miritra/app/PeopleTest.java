@@ -57,8 +57,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 
-/** Jobs 16 to 22 but 19: travel together, activities, person centre, residents, feedback, orders. */
-public class PeopleTest extends JobSteps {
+/** Travel together, activities, person centre, residents, feedback, orders. */
+public class PeopleTest extends UserSteps {
 	/** A user of these tests' own, so that the name, residents and orders they make leave the seed's account alone. */
 	private static final String ME = "13700000016";
 	private static boolean signedUp;

@@ -51,9 +51,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 14: rent a car, from the home tile to the order and its screen. */
+/** Rent a car, from the home tile to the order and its screen. */
 @Config(shadows = RentCarTest.PayTaskAnswer.class, instrumentedPackages = "com.alipay.sdk.app")
-public class RentCarTest extends JobSteps {
+public class RentCarTest extends UserSteps {
 
 	/** The payment's answer: the stand-in's unpaid one, or paid while a test says so. */
 	@Implements(PayTask.class)

@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Job 15: book a camp's service, from the home tile to the order's screen. */
-public class ServiceTest extends JobSteps {
+/** Book a camp's service, from the home tile to the order's screen. */
+public class ServiceTest extends UserSteps {
 
 	@Test
 	public void hourlyServiceBookingBecomesAnOrderThatItsScreenShows() {

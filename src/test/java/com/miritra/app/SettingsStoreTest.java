@@ -13,10 +13,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 24: the app's "config" file and the app id kept in it. Extends JobSteps all the same: the server
- * root must be set before AppConfig loads, or the job tests after this one miss the server.
+ * The app's "config" file and the app id kept in it. Extends UserSteps all the same: the server
+ * root must be set before AppConfig loads, or the screen tests after this one miss the server.
  */
-public class SettingsStoreTest extends JobSteps {
+public class SettingsStoreTest extends UserSteps {
 
 	@Test
 	public void configFileKeepsSetsAndRemoves() {

@@ -35,10 +35,10 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the job tests share: the server stand-in, booted once, and a user's steps on the screens.
+ * What the screen tests share: the server stand-in, booted once, and a user's steps on the screens.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobSteps {
+public abstract class UserSteps {
 	/** The seed's account. */
 	protected static final String MOBILE = "13900000000";
 	protected static final String PASSWORD = "123456";
