@@ -25,7 +25,7 @@ public class AppConfig {
 	public static final String KEY_LOAD_IMAGE = "KEY_LOAD_IMAGE";
 	public static final String KEY_NOTIFICATION_ACCEPT = "KEY_NOTIFICATION_ACCEPT";
 	public static final String KEY_CHECK_UPDATE = "KEY_CHECK_UPDATE";
-	public static final String KEY_FRITST_START = "KEY_FRIST_START";
+	public static final String KEY_FIRST_START = "KEY_FRIST_START";
 	public static final String KEY_TWEET_DRAFT = "KEY_TWEET_DRAFT";
 	public static final String KEY_QUESTION_TITLE_DRAFT = "KEY_QUESTION_TITLE_DRAFT";
 	public static final String KEY_QUESTION_CONTENT_DRAFT = "KEY_QUESTION_CONTENT_DRAFT";

@@ -143,7 +143,7 @@ public class BookingTest extends UserSteps {
 	@Test
 	public void choosingGuestsAgainShowsJustThatChoiceAndTheOrderTakesTheRowsLeft() throws Exception {
 		newUser();
-		call(a -> ChApi.addLongPersonActiviry(DataCache.token, "李四", "13800000002", a));
+		call(a -> ChApi.addLongPersonActivity(DataCache.token, "李四", "13800000002", a));
 		CampsiteMiriTraReserveActivity reserve = reserve(camperList(11, 1, 11, 3));
 		addGuests(reserve, "张三");
 		addGuests(reserve, "张三", "李四");
@@ -212,7 +212,7 @@ public class BookingTest extends UserSteps {
 	private static void newUser() {
 		try {
 			logIn(signUp(String.format("1371%07d", users++)), PASSWORD);
-			call(a -> ChApi.addLongPersonActiviry(DataCache.token, "张三", "13800000001", a));
+			call(a -> ChApi.addLongPersonActivity(DataCache.token, "张三", "13800000001", a));
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

@@ -163,7 +163,7 @@ public class PeopleTest extends UserSteps {
 
 	@Test
 	public void residentsAreAddedAndDeleted() throws Exception {
-		call(a -> ChApi.addLongPersonActiviry(DataCache.token, "李四", "13800000002", a));
+		call(a -> ChApi.addLongPersonActivity(DataCache.token, "李四", "13800000002", a));
 		click(open(PersonCenterActivity.class), R.id.rl_long_persong);
 		ActivityController<LongStayActivity> screen = Robolectric
 				.buildActivity(LongStayActivity.class, shadowOf(app()).getNextStartedActivity()).setup();

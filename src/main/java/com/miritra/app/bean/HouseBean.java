@@ -7,7 +7,7 @@ package com.miritra.app.bean;
 public class HouseBean {
     /**
      * All setters store values as given, with no checks. Unset String fields stay null, while
-     * personNumber, aviableCount and carType default to 0, so 0 cannot be told apart from a
+     * personNumber, availableCount and carType default to 0, so 0 cannot be told apart from a
      * missing value.
      */
     private String campId;
@@ -26,7 +26,7 @@ public class HouseBean {
      */
     private String basePrice;
     private String execPrice;
-    private int aviableCount;
+    private int availableCount;
     private int carType;
 
     public String getCampId() {
@@ -101,12 +101,12 @@ public class HouseBean {
         this.execPrice = execPrice;
     }
 
-    public int getAviableCount() {
-        return aviableCount;
+    public int getAvailableCount() {
+        return availableCount;
     }
 
-    public void setAviableCount(int aviableCount) {
-        this.aviableCount = aviableCount;
+    public void setAvailableCount(int availableCount) {
+        this.availableCount = availableCount;
     }
 
     public int getCarType() {

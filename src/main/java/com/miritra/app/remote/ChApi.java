@@ -490,7 +490,7 @@ public class ChApi {
 		ApiHttpClient.get(url, params, handler);
 	}
 
-	public static void addLongPersonActiviry(String token, String name,
+	public static void addLongPersonActivity(String token, String name,
 			String mobile, AsyncHttpResponseHandler handler) {
 		String url="add_checkin";
 		RequestParams params=new RequestParams();

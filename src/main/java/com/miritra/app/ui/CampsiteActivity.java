@@ -236,16 +236,16 @@ public class CampsiteActivity extends BaseFragmentActivity {
         // An empty "items" array falls back to the bundled default banner image instead of an
         // empty carousel.
         if (mImagesUrl.length != 0) {
-            List<String> imgesUrl = new ArrayList<String>();
+            List<String> imagesUrl = new ArrayList<String>();
             for (int i = 0; i < mImagesUrl.length; i++) {
                 // photo_src values are relative paths, and the server prefix is prepended here.
-                imgesUrl.add(AppConfig.DEFAULT_IMAGE_PATH + mImagesUrl[i]);
+                imagesUrl.add(AppConfig.DEFAULT_IMAGE_PATH + mImagesUrl[i]);
             }
-            mBannerNet.setImagesUrl(imgesUrl);
+            mBannerNet.setImagesUrl(imagesUrl);
         } else {
-            List<Integer> imgesUrl = new ArrayList<Integer>();
-            imgesUrl.add(R.drawable.index_banner_default);
-            mBannerNet.setDefaultImages(imgesUrl);
+            List<Integer> defaultImages = new ArrayList<Integer>();
+            defaultImages.add(R.drawable.index_banner_default);
+            mBannerNet.setDefaultImages(defaultImages);
         }
     }
 

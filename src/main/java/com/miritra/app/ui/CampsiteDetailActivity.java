@@ -218,17 +218,17 @@ public class CampsiteDetailActivity extends BaseFragmentActivity {
 		// String.split always returns at least one element; an empty photos field gives one empty
 		// name, and then the default image is used as for an empty array.
 		if (mImagesUrl.length != 0 && !mImagesUrl[0].isEmpty()){
-			List<String> imgesUrl = new ArrayList<String>();
+			List<String> imagesUrl = new ArrayList<String>();
 			
 			for (int i = 0; i < mImagesUrl.length; i++) {
 				// Each file name is appended to the server's image path to form a full URL.
-				imgesUrl.add(AppConfig.DEFAULT_IMAGE_PATH + mImagesUrl[i]);
+				imagesUrl.add(AppConfig.DEFAULT_IMAGE_PATH + mImagesUrl[i]);
 			}
-			mBannerNet.setImagesUrl(imgesUrl);
+			mBannerNet.setImagesUrl(imagesUrl);
 		}else{
-			List<Integer> imgesUrl = new ArrayList<Integer>();
-			imgesUrl.add(R.drawable.index_banner_default);
-			mBannerNet.setDefaultImages(imgesUrl);
+			List<Integer> defaultImages = new ArrayList<Integer>();
+			defaultImages.add(R.drawable.index_banner_default);
+			mBannerNet.setDefaultImages(defaultImages);
 		}
 	}
 

@@ -158,7 +158,7 @@ public class CampsiteMiriTraActivity extends BaseFragmentActivity {
                     tag.setNewPrice(o.getString("price"));
                     tag.setOldPrice(o.getString("old_price"));
                     tag.setStayNum(o.getInt("person_number"));
-                    tag.setAviableCount(o.getInt("aviable_count"));
+                    tag.setAvailableCount(o.getInt("aviable_count"));
                     tag.setImg(AppConfig.DEFAULT_IMAGE_PATH + o.getString("thumbnail"));
 
                     dataSource.add(tag);
@@ -243,13 +243,13 @@ public class CampsiteMiriTraActivity extends BaseFragmentActivity {
                         // which the reservation screen reads after it opens.
                         DataCache.RENT_HOUSE_BEAN.setCamperId(tag.getId());
                         DataCache.RENT_HOUSE_BEAN.setAssortInfo(tag.getMate());
-                        DataCache.RENT_HOUSE_BEAN.setAviableCount(tag.getAviableCount());
+                        DataCache.RENT_HOUSE_BEAN.setAvailableCount(tag.getAvailableCount());
                         DataCache.RENT_HOUSE_BEAN.setBasePrice(tag.getNewPrice());
                         DataCache.RENT_HOUSE_BEAN.setExecPrice(tag.getNewPrice());
                         DataCache.RENT_HOUSE_BEAN.setPersonNumber(tag.getStayNum());
                         DataCache.RENT_HOUSE_BEAN.setThumbnail(tag.getImg());
                         DataCache.RENT_HOUSE_BEAN.setCarType(s_type);
-                        UIHelper.showCampsiteMiritraReserverActivity(mContext);
+                        UIHelper.showCampsiteMiritraReserveActivity(mContext);
                     }
                 });
             }

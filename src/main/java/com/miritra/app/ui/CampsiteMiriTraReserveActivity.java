@@ -77,7 +77,7 @@ public class CampsiteMiriTraReserveActivity extends BaseFragmentActivity{
 	private int type = 1;
 	private int total_price = 0;
 	int dateNum = 0;
-	private int aviableCount;
+	private int availableCount;
 	private String mate;
 	private int stayNum;
 	private String price;
@@ -137,7 +137,7 @@ public class CampsiteMiriTraReserveActivity extends BaseFragmentActivity{
 		stayNum = DataCache.RENT_HOUSE_BEAN.getPersonNumber();
 		mate = DataCache.RENT_HOUSE_BEAN.getAssortInfo();
 		price = DataCache.RENT_HOUSE_BEAN.getBasePrice();
-		aviableCount = DataCache.RENT_HOUSE_BEAN.getAviableCount();
+		availableCount = DataCache.RENT_HOUSE_BEAN.getAvailableCount();
 		type = DataCache.RENT_HOUSE_BEAN.getCarType();
 		camp_id = DataCache.RENT_HOUSE_BEAN.getCampId();
 		end_date = DataCache.RENT_HOUSE_BEAN.getEndDate();
@@ -196,7 +196,7 @@ public class CampsiteMiriTraReserveActivity extends BaseFragmentActivity{
 		initView();
 	}
 	private void initView() {
-		tv_aviable_count.setText("仅剩"+aviableCount+"间");
+		tv_aviable_count.setText("仅剩"+availableCount+"间");
 		tv_mate.setText(mate);
 		tv_start_date.setText(start_date);
 		tv_end_date.setText(end_date);
@@ -285,7 +285,7 @@ public class CampsiteMiriTraReserveActivity extends BaseFragmentActivity{
 	}
 
 	private void showDialogHouseNum() {
-		int count = Integer.valueOf(aviableCount);
+		int count = Integer.valueOf(availableCount);
 		// Choices run from 1 to the available count; a count of 0 gives an empty list.
 		final String[] items = new String[count];
 		for (int i = 1; i <= count; i++) {

@@ -92,7 +92,7 @@ public class GetBackPasswordActivity extends BaseActivity {
 								try {
 									JSONObject object = new JSONObject(new String(arg2));
 									if (!object.has("error_code")) {
-										verifySucess(arg2);
+										verifySuccess(arg2);
 									} else {
 										DialogUtils.toast(getApplicationContext(), object.getString("error_message"));
 									}
@@ -150,7 +150,7 @@ public class GetBackPasswordActivity extends BaseActivity {
 
 	}
 
-	private void verifySucess(byte[] arg2) {
+	private void verifySuccess(byte[] arg2) {
 		try {
 			JSONObject object = new JSONObject(new String(arg2));
 			if (!object.has("error_code")) {

@@ -67,7 +67,7 @@ public class LongStayAddActivity extends BaseActivity {
 			DialogUtils.toast(getApplicationContext(), getResources().getString(R.string.login_msg_username_not_right));
 			return;
 		}
-		ChApi.addLongPersonActiviry(DataCache.token, name, mobile, new AsyncHttpResponseHandler() {
+		ChApi.addLongPersonActivity(DataCache.token, name, mobile, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {

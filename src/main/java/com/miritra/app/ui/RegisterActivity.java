@@ -97,7 +97,7 @@ public class RegisterActivity extends BaseActivity{
 							try {
 								JSONObject resJSON = new JSONObject(new String(resData));
 								if(!resJSON.has("error_code")){
-									verifySucess(resData);
+									verifySuccess(resData);
 								}else{
 									DialogUtils.toast(getApplicationContext(),resJSON.getString("error_message"));
 								}
@@ -155,7 +155,7 @@ public class RegisterActivity extends BaseActivity{
 		});
 		
 	}
-	private void verifySucess(byte[] resData){
+	private void verifySuccess(byte[] resData){
 		try {
 			JSONObject resJSON = new JSONObject(new String(resData));
 			if(resJSON.has("error_code")){

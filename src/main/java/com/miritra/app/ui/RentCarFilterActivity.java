@@ -96,7 +96,7 @@ public class RentCarFilterActivity extends BaseActivity {
 			public void onTabChanged(String tabId) {
 				if(tabId.equals("tab1")){
 					if(DataCache.LIST_PRICE.size() == 0)
-						getPirceList();
+						getPriceList();
 				}else if(tabId.equals("tab2")){					
 					if(DataCache.LIST_CAR_HOUSE_TYPE.size() == 0)
 						getMiriTraTypeList();
@@ -170,7 +170,7 @@ public class RentCarFilterActivity extends BaseActivity {
 	 */
 	private void initRadio(){
 		if(DataCache.LIST_PRICE.size() == 0)
-			getPirceList();
+			getPriceList();
 		else
 			initRadioGroup(radioMap_price, tb_price, DataCache.LIST_PRICE.keySet());
 		
@@ -211,7 +211,7 @@ public class RentCarFilterActivity extends BaseActivity {
 		}
 	}
 	
-	private void getPirceList(){
+	private void getPriceList(){
 		// The three fetches differ only in the setup code, the cache they fill and the group they
 		// build.
 		ChApi.getSetupData("0001",new AsyncHttpResponseHandler() {

@@ -233,7 +233,7 @@ public class RentCarListActivity extends BaseActivity {
                     item.setRidership(o.getString("person_number"));
                     // Both prices come from the same "price" field, so base and exec price copied
                     // on selection are always equal.
-                    item.setOldPprice(o.getString("price"));
+                    item.setOldPrice(o.getString("price"));
                     item.setNewPrice(o.getString("price"));
                     item.setAvailableCount(o.getString("aviable_count"));
                     mData.add(item);
@@ -349,7 +349,7 @@ public class RentCarListActivity extends BaseActivity {
                 DataCache.RENT_CAR_BEAN.setGear(item.getSpeedBox());
                 DataCache.RENT_CAR_BEAN.setPersonNumber(item.getRidership());
                 DataCache.RENT_CAR_BEAN.setExecPrice(item.getNewPrice());
-                DataCache.RENT_CAR_BEAN.setBasePrice(item.getOldPprice());
+                DataCache.RENT_CAR_BEAN.setBasePrice(item.getOldPrice());
                 DataCache.RENT_CAR_BEAN.setAvailableCount(item.getAvailableCount());//是否还有房车
                 UIHelper.showRentCarDetailActivity(getApplicationContext());
             }
@@ -451,7 +451,7 @@ public class RentCarListActivity extends BaseActivity {
         private String driverLicense;
         private String type;
         private String ridership;
-        private String oldPprice;
+        private String oldPrice;
         private String newPrice;
         private int tag;
         private String availableCount;
@@ -528,12 +528,12 @@ public class RentCarListActivity extends BaseActivity {
             newPrice = price;
         }
 
-        public String getOldPprice() {
-            return oldPprice;
+        public String getOldPrice() {
+            return oldPrice;
         }
 
-        public void setOldPprice(String oldPprice) {
-            this.oldPprice = oldPprice;
+        public void setOldPrice(String oldPrice) {
+            this.oldPrice = oldPrice;
         }
 
         public int getTag() {

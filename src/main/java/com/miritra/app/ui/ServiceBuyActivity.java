@@ -72,7 +72,7 @@ public class ServiceBuyActivity extends BaseActivity {
 	//入住日期
 	SimpleDateFormat format =  new SimpleDateFormat( "yyyy-MM-dd HH:mm" );
 	private int price=0;
-	private int aviableCount = 1;//服务最大可提供数量,默认为1
+	private int availableCount = 1;//服务最大可提供数量,默认为1
 	
 	private String service_id="";
 	private String camp_id ="";
@@ -429,9 +429,9 @@ public class ServiceBuyActivity extends BaseActivity {
 	 * 弹出房屋数量选择器
 	 */
 	private void showDialogHouseNum(){
-		// Offers one choice per available unit, e.g. aviableCount 3 gives "1", "2", "3". The
+		// Offers one choice per available unit, e.g. availableCount 3 gives "1", "2", "3". The
 		// default of 1 yields a single item.
-		final int count = Integer.valueOf(aviableCount);//服务最大可提供数量
+		final int count = Integer.valueOf(availableCount);//服务最大可提供数量
 		final String[] items =new String[count];
 		for(int i=1;i<=count;i++){
 			items[i-1]=new StringBuilder(String.valueOf(i)).toString();

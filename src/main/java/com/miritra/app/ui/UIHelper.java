@@ -132,7 +132,7 @@ public class UIHelper {
 		context.startActivity(intent);
 	}
 
-	public static void showCampsiteMiritraReserverActivity(Context context) {
+	public static void showCampsiteMiritraReserveActivity(Context context) {
 		Intent intent = new Intent(context, CampsiteMiriTraReserveActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);

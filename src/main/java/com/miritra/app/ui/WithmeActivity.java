@@ -296,7 +296,7 @@ public class WithmeActivity extends BaseFragmentActivity {
 								item.setResImage(AppConfig.DEFAULT_IMAGE_PATH + o.getString("pic"));
 								item.setAddress(o.getString("dest"));
 								item.setDate(o.getString("time"));
-								item.setWixi(o.getString("weixin"));
+								item.setWeixin(o.getString("weixin"));
 								item.setPhone(o.getString("tel"));
 								mData.add(item);
 							}
@@ -398,7 +398,7 @@ public class WithmeActivity extends BaseFragmentActivity {
 		private String resImage;
 		private String address;
 		private String date;
-		private String wixi;
+		private String weixin;
 		private String phone;
 		
 		public String getId() {
@@ -432,11 +432,11 @@ public class WithmeActivity extends BaseFragmentActivity {
 			this.date = date;
 		}
 		
-		public String getWixi() {
-			return wixi;
+		public String getWeixin() {
+			return weixin;
 		}
-		public void setWixi(String wixi) {
-			this.wixi = wixi;
+		public void setWeixin(String weixin) {
+			this.weixin = weixin;
 		}
 		public String getPhone() {
 			return phone;
@@ -497,7 +497,7 @@ public class WithmeActivity extends BaseFragmentActivity {
 			tv_title.setText(item.getName());
 			tv_address.setText(item.getAddress());
 			tv_date.setText(item.getDate());
-			tv_wixi.setText(item.getWixi());
+			tv_wixi.setText(item.getWeixin());
 			tv_phone.setText(item.getPhone());
 			tv_phone.setOnClickListener(new OnClickListener() {
 				@Override
@@ -575,15 +575,15 @@ public class WithmeActivity extends BaseFragmentActivity {
 	private void initNetBanner(String[] mImagesUrl){
 		mBannerNet = (FlyBanner)findViewById(R.id.fly_banner);
 		if(mImagesUrl.length != 0){
-			List<String> imgesUrl = new ArrayList<String>();
+			List<String> imagesUrl = new ArrayList<String>();
 			for(int i=0;i<mImagesUrl.length;i++){
-				imgesUrl.add(AppConfig.DEFAULT_IMAGE_PATH + mImagesUrl[i]);
+				imagesUrl.add(AppConfig.DEFAULT_IMAGE_PATH + mImagesUrl[i]);
 			}
-			mBannerNet.setImagesUrl(imgesUrl);
+			mBannerNet.setImagesUrl(imagesUrl);
 		}else{
-			List<Integer> imgesUrl = new ArrayList<Integer>();
-			imgesUrl.add(R.drawable.index_banner_default);
-			mBannerNet.setDefaultImages(imgesUrl);
+			List<Integer> defaultImages = new ArrayList<Integer>();
+			defaultImages.add(R.drawable.index_banner_default);
+			mBannerNet.setDefaultImages(defaultImages);
 		}
 	}
 }

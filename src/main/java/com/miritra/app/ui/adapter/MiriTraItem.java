@@ -13,7 +13,7 @@ public class MiriTraItem {
 	/** 可住人数 */
 	private int stayNum;
 	/** 可订数量 */
-	private int aviableCount;
+	private int availableCount;
 	/** 图片完整地址 */
 	private String img;
 
@@ -57,12 +57,12 @@ public class MiriTraItem {
 		this.stayNum = stayNum;
 	}
 
-	public int getAviableCount() {
-		return aviableCount;
+	public int getAvailableCount() {
+		return availableCount;
 	}
 
-	public void setAviableCount(int aviableCount) {
-		this.aviableCount = aviableCount;
+	public void setAvailableCount(int availableCount) {
+		this.availableCount = availableCount;
 	}
 
 	public String getImg() {

@@ -35,12 +35,12 @@ public class CampsiteMiritraRecommendFragment extends Fragment {
         mFlowMiritraRecommendLayout.setAdapter(mMiritraRecommendAdapter);
         mFlowMiritraRecommendLayout.setOnFlowSelectListener(new OnFlowSelectListener() {
             @Override
-            public void onItemSelect(FlowLayout parent, List<Integer> selectedIpositionList) {
+            public void onItemSelect(FlowLayout parent, List<Integer> selectedList) {
                 // A null or empty selection is ignored. Otherwise each selected item is appended
                 // with a trailing ":", so positions 0 and 2 give "item0:item2:".
-                if (selectedIpositionList != null && selectedIpositionList.size() > 0) {
+                if (selectedList != null && selectedList.size() > 0) {
                     StringBuilder sb = new StringBuilder();
-                    for (int i : selectedIpositionList) {
+                    for (int i : selectedList) {
                         sb.append(parent.getAdapter().getItem(i)).append(":");
                     }
                 }

@@ -3,7 +3,7 @@ package com.miritra.app.util;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-public class DisplayUitl {
+public class DisplayUtil {
 	/**
 	 * 得到当前屏幕的密度
 	 * 
