@@ -131,14 +131,14 @@ public class DataCache {
 							new String(responseBody));
 					if (!object.has("error_code")) {
 						JSONArray jArray = object.getJSONArray("item");
-						Map<String, String> cityMap = new HashMap<String, String>();
+						Map<String, String> engineTypeMap = new HashMap<String, String>();
 						for (int i = 0; i < jArray.length(); i++) {
 							JSONObject o = jArray.getJSONObject(i);
-							cityMap = new HashMap<String, String>();
-							cityMap.put("value", o.getString("value"));
-							cityMap.put("content", o.getString("content"));
+							engineTypeMap = new HashMap<String, String>();
+							engineTypeMap.put("value", o.getString("value"));
+							engineTypeMap.put("content", o.getString("content"));
 							DataCache.LIST_ENGINE_TYPE.put(
-									o.getString("content"), cityMap);
+									o.getString("content"), engineTypeMap);
 						}
 					} else {
 						DialogUtils.toast(cxt,
@@ -172,15 +172,15 @@ public class DataCache {
 									new String(responseBody));
 							if (!object.has("error_code")) {
 								JSONArray jArray = object.getJSONArray("item");
-								Map<String, String> cityMap = new HashMap<String, String>();
+								Map<String, String> carBelongMap = new HashMap<String, String>();
 								for (int i = 0; i < jArray.length(); i++) {
 									JSONObject o = jArray.getJSONObject(i);
-									cityMap = new HashMap<String, String>();
-									cityMap.put("value", o.getString("value"));
-									cityMap.put("content",
+									carBelongMap = new HashMap<String, String>();
+									carBelongMap.put("value", o.getString("value"));
+									carBelongMap.put("content",
 											o.getString("content"));
 									DataCache.LIST_CAR_BELONG.put(
-											o.getString("content"), cityMap);
+											o.getString("content"), carBelongMap);
 								}
 							} else {
 								DialogUtils.toast(cxt,

@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity {
 	 * The order here must match the case numbers in onItemClick. Inserting or removing a title
 	 * moves every later row onto the wrong screen unless the switch is renumbered as well.
 	 */
-	private static final String strs[] = { "登录", "注册", "首页", "营地", "营地详情",
+	private static final String titles[] = { "登录", "注册", "首页", "营地", "营地详情",
 			"营地搜索", "预定住宿房车列表", "预定房车", "预定房车订单详情", "评价", "优惠券", "租车", "租车列表",
 			"租车选择条件", "租车订单确认", "租车订单详情", "伴我行", "活动", "个人中心", "收藏", "设置", "关于",
 			"意见反馈", "常住人口登记" };
@@ -63,13 +63,13 @@ public class MainActivity extends BaseActivity {
 
 		lv = (ListView) findViewById(R.id.list_simple);
 		lv.setAdapter(new ArrayAdapter(this,
-				android.R.layout.simple_list_item_1, strs));
+				android.R.layout.simple_list_item_1, titles));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// position is the row's index into strs. For example, 0 ("登录") opens LoginActivity
+				// position is the row's index into titles. For example, 0 ("登录") opens LoginActivity
 				// and 23 ("常住人口登记") opens LongStayActivity.
 				switch (position) {
 				case 0:
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity {
 				case 23:
 					goToActivity(LongStayActivity.class);
 					break;
-				// Not reached while strs has 24 entries. A title added without a matching case
+				// Not reached while titles has 24 entries. A title added without a matching case
 				// does nothing when tapped.
 				default:
 					break;
@@ -156,8 +156,8 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * Starts the target with no extras, so a screen that expects intent data opens without it.
 	 */
-	private void goToActivity(Class<?> className) {
-		Intent intent = new Intent(this, className);
+	private void goToActivity(Class<?> activityClass) {
+		Intent intent = new Intent(this, activityClass);
 		startActivity(intent);
 	}
 }

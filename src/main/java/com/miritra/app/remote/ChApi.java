@@ -381,13 +381,13 @@ public class ChApi {
 	 */
 	public static void  delCollect(Context cxt , String token , String camp_id ,AsyncHttpResponseHandler handler)
 			throws JSONException, UnsupportedEncodingException {
-		JSONObject obj1 = new JSONObject();
-		JSONObject obj2 = new JSONObject();
+		JSONObject body = new JSONObject();
+		JSONObject item = new JSONObject();
 		JSONArray jArray = new JSONArray();
-		obj2.put("camper_id", camp_id);
-		jArray.put(obj2);
-		obj1.put("items", jArray);
-		StringEntity entity = new StringEntity(obj1.toString(), "utf-8");
+		item.put("camper_id", camp_id);
+		jArray.put(item);
+		body.put("items", jArray);
+		StringEntity entity = new StringEntity(body.toString(), "utf-8");
 		
 		String contentType = "application/json";
 		// token is concatenated without encoding, so it must not contain '&', '#' or spaces.
@@ -642,18 +642,17 @@ public class ChApi {
 		String n = JSONObject.quote(name);
 		String s = JSONObject.quote(start);
 		String d = JSONObject.quote(time);
-		String city = JSONObject.quote(end);
+		String dest = JSONObject.quote(end);
 		String image = JSONObject.quote(pic);
 		String nper = JSONObject.quote(num);
 		String wxx = JSONObject.quote(wx);
 		String tel = JSONObject.quote(phone);
 		
-		// Key mapping follows the local variables, not the parameter names. "city" gets start,
-		// "dest" gets end, "time" gets time, "count" gets num, "weixin" gets wx and "tel" gets
-		// phone.
+		// "city" gets start, "dest" gets end, "time" gets time, "count" gets num, "weixin" gets wx
+		// and "tel" gets phone.
 		StringEntity entity = new StringEntity(
 				"{\"name\":" + n + ",\"city\":" + s + ",\"time\":" + d
-			+ ",\"dest\":" + city + ",\"pic\":" + image + ",\"count\":" + nper + ",\"weixin\":"+wxx+",\"tel\":"+tel+"}", "utf-8");
+			+ ",\"dest\":" + dest + ",\"pic\":" + image + ",\"count\":" + nper + ",\"weixin\":"+wxx+",\"tel\":"+tel+"}", "utf-8");
 		String contentType = "application/json";
 		String url = "travel_publish?token=" + token;
 		ApiHttpClient.post(cxt, url, entity, contentType, handler);

@@ -140,7 +140,7 @@ public class CampsiteActivity extends BaseFragmentActivity {
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            boolean type = false;
+            boolean handled = false;
             if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 
 
@@ -152,9 +152,9 @@ public class CampsiteActivity extends BaseFragmentActivity {
 
                 }
                 UIHelper.showCampsiteSearchActivity(getApplicationContext(), "", et_search.getText().toString());
-                type = true;
+                handled = true;
             }
-            return type;
+            return handled;
         }
     };
 

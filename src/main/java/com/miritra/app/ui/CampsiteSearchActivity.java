@@ -84,12 +84,12 @@ public class CampsiteSearchActivity extends BaseActivity {
 						for (int j = 0; j < dataSource.size(); j++) {
 							boolean isSelect = false;
 
-							CampsiteItem item1 = dataSource.get(j);
+							CampsiteItem camp = dataSource.get(j);
 
 							for (int i : selectedList) {
 								// Selected positions index the adapter's list, not dataSource.
-								CampsiteItem item2 = (CampsiteItem) parent.getAdapter().getItem(i);
-								if (item1.getId() == item2.getId()) {
+								CampsiteItem selected = (CampsiteItem) parent.getAdapter().getItem(i);
+								if (camp.getId() == selected.getId()) {
 									isSelect = true;
 									break;
 								}
@@ -98,18 +98,18 @@ public class CampsiteSearchActivity extends BaseActivity {
 							if (isSelect) {
 								if (isRentCar) {
 									Intent intent = new Intent(getApplicationContext(), RentCarActivity.class);
-									intent.putExtra("id", item1.getId());
-									intent.putExtra("name", item1.getName());
+									intent.putExtra("id", camp.getId());
+									intent.putExtra("name", camp.getName());
 									setResult(RESULT_OK, intent);
 
 									finish();
 								}else{
 									if (isService){
-										UIHelper.showService2Activity(getApplicationContext(), item1.getId());
+										UIHelper.showService2Activity(getApplicationContext(), camp.getId());
 										
 										finish();
 									}else{
-										UIHelper.showCampsiteDetailActivity(getApplicationContext(), item1.getId());
+										UIHelper.showCampsiteDetailActivity(getApplicationContext(), camp.getId());
 									}
 								}
 								break;

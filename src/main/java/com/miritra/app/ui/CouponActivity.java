@@ -71,35 +71,35 @@ public class CouponActivity extends BaseActivity {
 			public void onItemSelect(FlowLayout parent, List<Integer> selectedList) {
 				//如果没有选择项 将所有的选择项去除
 				if(null != selectedList && selectedList.size() > 0){
-					CouponItem item1 = null;
-					CouponItem item2 = null;
+					CouponItem coupon = null;
+					CouponItem selected = null;
 					boolean isSelect = false;
 					for (int j = 0; j < dataSource.size(); j++) {
-						item1 = dataSource.get(j);
+						coupon = dataSource.get(j);
 						isSelect = false;
 						//列表id始终对应适配器中的id
 						for(int i : selectedList){
-							item2 = (CouponItem) parent.getAdapter().getItem(i); //列表中的元素id对应适配器的id
-							if(item1.getmId() == item2.getmId()){
-								item1.setUse(true);
+							selected = (CouponItem) parent.getAdapter().getItem(i); //列表中的元素id对应适配器的id
+							if(coupon.getmId() == selected.getmId()){
+								coupon.setUse(true);
 								isSelect = true;
-								selId 	= item1.getId();
-								selValue = item1.getDiscount();
+								selId 	= coupon.getId();
+								selValue = coupon.getDiscount();
 							}else{
 								isSelect = false;
 							}
 						}
 						if(isSelect){
-							item1.setUse(true);
+							coupon.setUse(true);
 						}else{
-							item1.setUse(false);
+							coupon.setUse(false);
 						}
 					}
 				 }else{
 					 //将所有选择项目标记为false
 					 for (int j = 0; j < dataSource.size(); j++) {
-							CouponItem item1 = dataSource.get(j);
-							item1.setUse(false);
+							CouponItem coupon = dataSource.get(j);
+							coupon.setUse(false);
 					}
 					selId = "";
 					selValue = 0;
@@ -141,12 +141,12 @@ public class CouponActivity extends BaseActivity {
 					if(object.getString("state").equals("success")){
 						JSONArray jArray = object.getJSONArray("tickets");
 						JSONObject o = null;
-						int yChooseItem  = 0;
+						int nextTagId = 0;
 						for(int i = 0; i < jArray.length(); i++) {
 							o = jArray.getJSONObject(i);
 							CouponItem tag = new CouponItem();
 							/** 构造tag时应按顺序进行构造。并且生成的id应该与内包装构造的id 唯一对应 */
-							tag.setmId(yChooseItem ++);			//该ID为唯一，在适配器中代表每个tag的id 用于判断选中唯一性问题
+							tag.setmId(nextTagId++);			//该ID为唯一，在适配器中代表每个tag的id 用于判断选中唯一性问题
 							tag.setId(o.getString("id"));		//该ID为优惠券id
 							if(selId.equals(o.getString("id"))){
 								tag.setUse(true);

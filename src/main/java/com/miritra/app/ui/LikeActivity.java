@@ -173,9 +173,9 @@ public class LikeActivity extends BaseActivity {
             ll_del.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String camper_id = v.getTag().toString();
+                    String camp_id = v.getTag().toString();
                     try {
-                        ChApi.delCollect(getApplicationContext(), DataCache.token, camper_id, new AsyncHttpResponseHandler() {
+                        ChApi.delCollect(getApplicationContext(), DataCache.token, camp_id, new AsyncHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                 DialogUtils.toast(getApplicationContext(), "收藏删除失败");

@@ -235,9 +235,9 @@ public class PersonCenterActivity extends BaseActivity{
 		if           (resultCode == RESULT_OK){ 
             Uri uri = data.getData();  
             String path = SelectPicUtils.getPath(getApplicationContext(), uri);
-            String purl = ImageUtils.picToBase64String(path);
+            String picBase64 = ImageUtils.picToBase64String(path);
             try {
-				ChApi.uploadPic(getApplicationContext(), DataCache.token, "IMAGENAME", purl, new AsyncHttpResponseHandler(){
+				ChApi.uploadPic(getApplicationContext(), DataCache.token, "IMAGENAME", picBase64, new AsyncHttpResponseHandler(){
 				
 
 					@Override

@@ -83,10 +83,10 @@ public class StoreSearchActivity extends BaseActivity {
 					// loop breaks after it.
 					for(int j=0;j<dataSource.size();j++) {
 						boolean isSelect = false;
-						CampsiteItem item1 = dataSource.get(j);
+						CampsiteItem store = dataSource.get(j);
 						for(int i:selectedList) {
-							CampsiteItem item2 = (CampsiteItem)parent.getAdapter().getItem(i);
-							if(item1.getId() == item2.getId()) {
+							CampsiteItem selected = (CampsiteItem)parent.getAdapter().getItem(i);
+							if(store.getId() == selected.getId()) {
 								isSelect = true;
 								break;
 							}
@@ -98,12 +98,12 @@ public class StoreSearchActivity extends BaseActivity {
 							if(isRentCar) {
 								// opened to pick a campsite: hand the choice back to the caller
 								Intent intent = new Intent(getApplicationContext(),RentCarActivity.class);
-								intent.putExtra("id", item1.getId());
-								intent.putExtra("name", item1.getName());
+								intent.putExtra("id", store.getId());
+								intent.putExtra("name", store.getName());
 								setResult(Activity.RESULT_OK,intent);
 								finish();
 							} else {
-								UIHelper.showCampsiteDetailActivity(getApplicationContext(), item1.getId());
+								UIHelper.showCampsiteDetailActivity(getApplicationContext(), store.getId());
 							}							
 							break;
 						}

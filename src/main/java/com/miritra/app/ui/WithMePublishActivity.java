@@ -155,10 +155,10 @@ public class WithMePublishActivity extends BaseActivity {
 		// OK) is ignored without starting an upload.
 		if (resultCode == RESULT_OK) {
 			final Uri selectedImage = data.getData();
-			String purl = ImageUtils.picToBase64String(SelectPicUtils.getPath(getApplicationContext(),selectedImage));
+			String picBase64 = ImageUtils.picToBase64String(SelectPicUtils.getPath(getApplicationContext(),selectedImage));
 			
 			try {
-				ChApi.uploadPic(getApplicationContext(), DataCache.token, "IMAGENAME", purl, new AsyncHttpResponseHandler() {
+				ChApi.uploadPic(getApplicationContext(), DataCache.token, "IMAGENAME", picBase64, new AsyncHttpResponseHandler() {
 					
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -114,7 +114,7 @@ public class WithmeActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				startDate = getFirstDayOfMonth();
-				endDate = getDefaultDay();
+				endDate = getLastDayOfMonth();
 				getDatas(city, startDate, endDate);
 				changeDay(1);
 			}
@@ -197,14 +197,14 @@ public class WithmeActivity extends BaseFragmentActivity {
         String str = "";   
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");   
       
-        Calendar lastDate = Calendar.getInstance();   
+        Calendar firstDay = Calendar.getInstance();   
         
-        lastDate.set(Calendar.DATE, 1);//设为当前月的1号   
-        str = sdf.format(lastDate.getTime());      
+        firstDay.set(Calendar.DATE, 1);//设为当前月的1号   
+        str = sdf.format(firstDay.getTime());      
         return str;
     }    
 	
-	private String getDefaultDay(){  
+	private String getLastDayOfMonth(){  
         String str = "";  
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");  
           
