@@ -95,7 +95,7 @@ public class CampsiteActivity extends BaseFragmentActivity {
                 // up in the catch and show a toast instead of crashing.
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(flyList.get(position));
                     intent.setData(content_url);
                     startActivity(intent);

@@ -169,7 +169,7 @@ public class PersonCenterActivity extends BaseActivity{
 			public void onClick(View arg0) {
 				
 				Intent intent;
-				if(Build.VERSION.SDK_INT < 19) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 	                intent = new Intent(Intent.ACTION_GET_CONTENT);  
 	                intent.addCategory(Intent.CATEGORY_OPENABLE);
 	                intent.setType("image/jpeg"); 

@@ -20,7 +20,7 @@ public class SelectPicUtils {
 		}
 		String selection = null;
 		String[] selectionArgs = null;
-		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)
 				&& "com.android.providers.media.documents".equals(uri.getAuthority())) {
 			// 文档ID形如 "image:123"
 			selection = MediaStore.Images.Media._ID + "=?";

@@ -233,7 +233,7 @@ public class WithmeActivity extends BaseFragmentActivity {
         Calendar cal = Calendar.getInstance(); 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         Date currentDate = cal.getTime();
-        cal.set(Calendar.DAY_OF_WEEK, 2);
+        cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         rValue[0] = df.format(cal.getTime()); 
         // The parsed Monday is at midnight, so on a Monday this is negative and no shift happens.
         // It is positive only when Monday is later than today, for example on a Sunday in a week
@@ -248,7 +248,7 @@ public class WithmeActivity extends BaseFragmentActivity {
         
         // This stays in the same week as the Monday above. Adding one week gives the Sunday after
         // that Monday, not the one before it.
-        cal.set(Calendar.DAY_OF_WEEK, 1);  
+        cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);  
         //周日加一周  
         cal.add(Calendar.WEEK_OF_YEAR, +1);  
         //本周日的日期  
