@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity {
 		TextView tv_actionbar_title = (TextView) findViewById(R.id.tv_actionbar_title);
 
 		lv = (ListView) findViewById(R.id.list_simple);
-		lv.setAdapter(new ArrayAdapter(this,
+		lv.setAdapter(new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, titles));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

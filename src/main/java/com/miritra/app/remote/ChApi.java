@@ -426,10 +426,6 @@ public class ChApi {
 	public static void uploadPic(Context cxt, String token, String name,
 			String content, AsyncHttpResponseHandler handler)
 			throws UnsupportedEncodingException, JSONException {
-		JSONObject json = new JSONObject();
-		json.put("content", content);
-		json.put("name", name);
-
 		// The body is written by hand with keys in the order name, then content. Both values are
 		// escaped by quote.
 		String str = "{";
@@ -551,8 +547,6 @@ public class ChApi {
 	public static void verifyPayResult(Context cxt, String token, String order_id,
 			String result, AsyncHttpResponseHandler handler)
 			throws UnsupportedEncodingException, JSONException {
-		JSONObject json = new JSONObject();
-		json.put("result", result);
 		// Body written by hand as {"result":<quoted result>}.
 		String str = "{";
 		str += "\"result\":";

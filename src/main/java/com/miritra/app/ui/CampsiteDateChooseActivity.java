@@ -74,7 +74,7 @@ public class CampsiteDateChooseActivity extends BaseActivity {
 			        	}else{
 			        		tv_start_date.setText(date);
 			        		
-			        		start_date = myyear + "-" + (monthOfYear+1) + "-" + dayOfMonth;
+			        		start_date = date;
 			        	}
 			        }  
 			    });
@@ -96,7 +96,7 @@ public class CampsiteDateChooseActivity extends BaseActivity {
 			        	}else{
 			        		tv_end_date.setText(date);
 			        		
-			        		end_date = myyear + "-" + (monthOfYear+1) + "-" + dayOfMonth;
+			        		end_date = date;
 			        	}
 			        }  
 			    });

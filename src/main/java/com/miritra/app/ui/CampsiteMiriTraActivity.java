@@ -217,10 +217,9 @@ public class CampsiteMiriTraActivity extends BaseFragmentActivity {
             final ImageView imageView = (ImageView) view.findViewById(R.id.img_main);
             Button btnReserve = (Button) view.findViewById(R.id.btn_reserve);
 
-            // The click handler re-reads mDataList by index at click time. After a reload, the
-            // index therefore refers to the current list.
-            final int index = position;
-            T t = mDataList.get(index);
+            // The click handler re-reads mDataList by position at click time. After a reload, the
+            // position therefore refers to the current list.
+            T t = mDataList.get(position);
             //数据展示
             if (t instanceof MiriTraItem) {
                 final MiriTraItem tag = (MiriTraItem) t;
@@ -238,7 +237,7 @@ public class CampsiteMiriTraActivity extends BaseFragmentActivity {
                 btnReserve.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MiriTraItem tag = (MiriTraItem) mDataList.get(index);
+                        MiriTraItem tag = (MiriTraItem) mDataList.get(position);
                         // The chosen item and the current s_type are stored in the shared bean,
                         // which the reservation screen reads after it opens.
                         DataCache.RENT_HOUSE_BEAN.setCamperId(tag.getId());

@@ -285,7 +285,7 @@ public class CampsiteMiriTraReserveActivity extends BaseFragmentActivity{
 	}
 
 	private void showDialogHouseNum() {
-		int count = Integer.valueOf(availableCount);
+		int count = availableCount;
 		// Choices run from 1 to the available count; a count of 0 gives an empty list.
 		final String[] items = new String[count];
 		for (int i = 1; i <= count; i++) {

@@ -242,7 +242,7 @@ public class CouponActivity extends BaseActivity {
 				if(tag.getDiscount() >= 1000){
 					tv_discount.setTextSize(25);
 				}
-				tv_condition.setText("满" + String.valueOf(tag.getCondition()) + "元可用");
+				tv_condition.setText("满" + tag.getCondition() + "元可用");
 				tv_date.setText(tag.getStartDate() + " — " + tag.getEndDate());
 				if(tag.isUse()){
 					imgView_use.setVisibility(View.VISIBLE);

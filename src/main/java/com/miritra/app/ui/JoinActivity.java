@@ -46,7 +46,7 @@ public class JoinActivity extends BaseActivity {
                     ll_join_content.setVisibility(View.GONE);
                 }
 
-                isHide = isHide ? false : true;
+                isHide = !isHide;
             }
         });
     }

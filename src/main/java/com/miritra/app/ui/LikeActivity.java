@@ -38,7 +38,7 @@ public class LikeActivity extends BaseActivity {
 
     private FlowLayout mFlowLayout;
     private CampsiteRecommendAdapter<CampsiteItem> mAdapter;
-    List<CampsiteItem> dataSource = new ArrayList();
+    List<CampsiteItem> dataSource = new ArrayList<CampsiteItem>();
 
     @Override
     protected int getLayoutId() {

@@ -204,7 +204,7 @@ public class RegisterActivity extends BaseActivity{
 				}
 			}
 			
-		}, (long)0, (long)1000);
+		}, 0, 1000);
 		
 	}
 	/**

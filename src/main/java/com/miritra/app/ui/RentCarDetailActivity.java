@@ -95,7 +95,7 @@ public class RentCarDetailActivity extends BaseActivity {
         tv_rentcar_displacement.setText(rentCarItem.getGear());
         tv_driverLicense.setText(rentCarItem.getDriverLicence());
         tv_type.setText(rentCarItem.getType());
-        tv_ridership.setText(String.valueOf(rentCarItem.getPersonNumber()) + "人");
+        tv_ridership.setText(rentCarItem.getPersonNumber() + "人");
         Date get_date=null;
         Date back_date=null;
         try {

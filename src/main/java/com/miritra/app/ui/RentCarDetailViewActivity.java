@@ -154,8 +154,8 @@ public class RentCarDetailViewActivity extends BaseActivity {
 						tv_rentcar_displacement.setText(o.getString("gear"));
 						tv_driverLicense.setText(o.getString("driver_license"));
 						tv_type.setText(o.getString("type"));
-						tv_ridership.setText(String.valueOf(o.getString("person_number")) + "人");
-						tv_price.setText(String.valueOf(o.getString("price")) + "元");
+						tv_ridership.setText(o.getString("person_number") + "人");
+						tv_price.setText(o.getString("price") + "元");
 						Date get_date = null;
 						Date back_date = null;
 						try {

@@ -220,10 +220,10 @@ public class RentCarListActivity extends BaseActivity {
             mData.clear();
             if (object.getString("state").equals("success")) {
                 JSONArray jArray = object.getJSONArray("campers");
-                RentCarItem item = new RentCarListActivity.RentCarItem();
+                RentCarItem item;
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject o = jArray.getJSONObject(i);
-                    item = new RentCarListActivity.RentCarItem();
+                    item = new RentCarItem();
                     item.setId(o.getString("id"));
                     item.setName(o.getString("brand") + " " + o.getString("base_type"));
                     item.setResImage(o.getString("thumbnail"));
@@ -337,8 +337,7 @@ public class RentCarListActivity extends BaseActivity {
                                     long arg3) {
                 // The position indexes mData directly, since the adapter shows mData in the same
                 // order.
-                int pos = arg2;
-                RentCarItem item = mData.get(pos);
+                RentCarItem item = mData.get(arg2);
                 // The selection reaches the detail screen only through RENT_CAR_BEAN; the call
                 // that opens it carries no item data.
                 DataCache.RENT_CAR_BEAN.setId(item.getId());
@@ -425,8 +424,8 @@ public class RentCarListActivity extends BaseActivity {
             tv_driverLicense.setText(rentCarItem.getDriverLicense());
             tv_type.setText(rentCarItem.getType());
             // For example, ridership "4" shows as "4人".
-            tv_ridership.setText(String.valueOf(String.valueOf(rentCarItem.getRidership()) + "人"));
-            tv_price.setText(String.valueOf(rentCarItem.getNewPrice()));
+            tv_ridership.setText(rentCarItem.getRidership() + "人");
+            tv_price.setText(rentCarItem.getNewPrice());
             return v;
         }
 

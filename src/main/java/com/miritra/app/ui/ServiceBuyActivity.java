@@ -148,7 +148,7 @@ public class ServiceBuyActivity extends BaseActivity {
 						// zero-padded, so month 0, day 5, hour 9 and minute 7 give "1-5 9:7" after
 						// the year. The "yyyy-MM-dd HH:mm" format used in getDay still parses
 						// these single digits.
-						String date1 =new StringBuilder(String.valueOf(year)).append("-").append(month + 1).append("-").append(day).append(" ").append(hour).append(":").append(minute).toString();
+						String date1 = year + "-" + (month + 1) + "-" + day + " " + hour + ":" + minute;
 						
 						tv_start_date.setText(date1);
 				        start_date=date1;
@@ -174,7 +174,7 @@ public class ServiceBuyActivity extends BaseActivity {
                         // The end minute is copied from the start text after its colon, e.g. a
                         // start ending "9:30" gives "30". This relies on a start time being set,
                         // which showDateDialog_end checks before opening the picker.
-                        String date2 =new StringBuilder(String.valueOf(year)).append("-").append(month + 1).append("-").append(day).append(" ").append(hour).append(":").append(mt).toString();
+                        String date2 = year + "-" + (month + 1) + "-" + day + " " + hour + ":" + mt;
 						
 						getDay(start_date,date2);
 						
@@ -431,16 +431,16 @@ public class ServiceBuyActivity extends BaseActivity {
 	private void showDialogHouseNum(){
 		// Offers one choice per available unit, e.g. availableCount 3 gives "1", "2", "3". The
 		// default of 1 yields a single item.
-		final int count = Integer.valueOf(availableCount);//服务最大可提供数量
+		final int count = availableCount;//服务最大可提供数量
 		final String[] items =new String[count];
 		for(int i=1;i<=count;i++){
-			items[i-1]=new StringBuilder(String.valueOf(i)).toString();
+			items[i-1]=String.valueOf(i);
 		}
 		new AlertDialog.Builder(this).setTitle("请选择房间数")  
         .setItems(items, new DialogInterface.OnClickListener() {  
  
             public void onClick(DialogInterface dialog, int which) {  
-				tv_house_count.setText(new StringBuilder(String.valueOf(items[which])).append("间房").toString());
+				tv_house_count.setText(items[which] + "间房");
 				room_count=Integer.valueOf(items[which]);
 				// Unlike initView, this total subtracts the coupon and ignores dateNum.
 				total_price=price*room_count-couponValue;
@@ -484,8 +484,7 @@ public class ServiceBuyActivity extends BaseActivity {
 	}
 
 
-	private void sendPayInfo( final String pInfo) {
-		final String payInfo = pInfo;
+	private void sendPayInfo(final String payInfo) {
 		// PayTask.pay blocks until the payment flow returns, so it runs on a worker thread. The
 		// result goes back through mHandler instead of touching views here.
 		Runnable  payRunnable = new Runnable() {

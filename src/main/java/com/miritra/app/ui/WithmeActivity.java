@@ -288,7 +288,6 @@ public class WithmeActivity extends BaseFragmentActivity {
 							for(int i=0;i<jArray.length();i++){
 								JSONObject o = jArray.getJSONObject(i);
 								WithmeItem item = new WithmeItem();
-								item = new WithmeItem();
 								item.setId(o.getString("id"));
 								item.setName(o.getString("name"));
 								// "pic" holds a path relative to the image server. The same prefix
